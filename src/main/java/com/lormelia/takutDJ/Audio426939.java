@@ -201,6 +201,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       }
 
       updateModeIndicators();
+      startCacheSync();
     }
 
     @Override
@@ -225,25 +226,24 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       String sharedCacheFilename = "audio_cache.dat";
       if (sharedCacheFilename.length() > 0)
       {
-        if (cacheService.cache != null)
+        if (cacheService.cacheMap != null)
         {
-          if (!sharedCacheFilename.equals(cacheService.cacheFilename))
+          if (!sharedCacheFilename.equals(cacheService.currentFile))
           {
-            if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0)
+            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
             {
-              cacheService.loadCache(sharedCacheFilename, true);
+              cacheService.switchCache(sharedCacheFilename, true);
             }
             else
             {
-              AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-              cacheService.unloadCache(cacheService.cacheFilename);
-              cacheService.loadCache(sharedCacheFilename, false);
+              cacheService.saveCache(cacheService.currentFile);
+              cacheService.switchCache(sharedCacheFilename, false);
             }
           }
         }
         else
         {
-          cacheService.loadCache(sharedCacheFilename, false);
+          cacheService.switchCache(sharedCacheFilename, false);
         }
       }
 
@@ -251,14 +251,15 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       cacheService = audioCacheService;
       // A per-activity cache file is merged only when it exists and isn't the file the service
       // currently uses. MERGE_AND_DELETE removes it afterwards, so the merge runs once per file.
-      if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isCacheFileMissing(cacheService, CACHE_FILENAME)
-          && !CACHE_FILENAME.equals(cacheService.cacheFilename))
+      if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(cacheService, CACHE_FILENAME)
+          && !CACHE_FILENAME.equals(cacheService.currentFile))
       {
         Intent intent = new Intent(cacheService, AudioCacheLoader.class);
         intent.putExtra("com.lormelia.takutDJ.extra.FILENAME", CACHE_FILENAME);
         intent.putExtra("com.lormelia.takutDJ.extra.MERGE_AND_DELETE", true);
         cacheService.startService(intent);
       }
+      startCacheSync();
     }
 
     @Override
@@ -268,6 +269,17 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       pendingRequest = null;
     }
   };
+
+  // brings the cached state of the items up to date once both services are connected
+  private void startCacheSync()
+  {
+    if (serviceBound && cacheServiceBound && cacheSyncTask == null)
+    {
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
+  }
 
   // toggles the current time view while paused
   private BlinkController titleBlinker = new BlinkController(new Runnable()
@@ -539,10 +551,10 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     case 2: // track info
     {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-      builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-      return builder.a(trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setTitle(R.string.track_info_dialog_title);
+      return builder.setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dlg, int which)
@@ -550,7 +562,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface arg0)
@@ -558,7 +570,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         })
-        .a();
+        .create();
     }
 
     case 3:  // get track info in progress
@@ -819,7 +831,25 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
                 showTrackInfoDialogAsync(item, info);
               }
             };
-            ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(listener);
+            // Passes the task's results for this item to the activity.
+            ShoutcastMetadataTask shoutcastMetadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener()
+            {
+              @Override
+              public final void onTrackLoaded(MetadataInfo metadataInfo)
+              {
+                listener.onMetadataRetrieved(metadataInfo);
+              }
+
+              @Override
+              public final void onFileStatus(String html, int status)
+              {
+                // only the responses with status -3 or -1 are kept
+                if ((status != -3) && (status != -1))
+                  return;
+                // Other statuses leave the previous lastBadHtml in place; it is not cleared.
+                lastBadHtml = html;
+              }
+            });
             trackInfoTask = shoutcastMetadataTask;
             shoutcastMetadataTask.execute(new String[] { item.url });
             return;
@@ -829,12 +859,52 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackItem = item;
-        MetadataListener listener = new MetadataListener()
+        TrackInfoListener listener = new TrackInfoListener()
         {
+          /**
+           * The fields are set before showDialog(2) so the dialog can read them.
+           */
           @Override
-          public void onMetadataRetrieved(MetadataInfo info)
+          public final void onInfoLoaded(TrackInfo trackInfo)
           {
-            showTrackInfoDialogAsync(item, info);
+            removeDialog(3);
+            trackInfoTask = null;
+            pendingTrackItem = null;
+            trackInfoTitle = item.title;
+            if (trackInfo != null)
+            {
+              trackInfoArtist = trackInfo.artist;
+              trackInfoAlbum = trackInfo.album;
+              trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+              // A null trackInfo blanks artist, album and year so values from an earlier track do not
+              // show.
+              trackInfoArtist = "";
+              trackInfoAlbum = "";
+              trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(2);
+          }
+
+          @Override
+          public final void onInfoFailed()
+          {
+            mainHandler.post(new Runnable()
+            {
+              @Override
+              public final void run()
+              {
+                removeDialog(3);
+                // A duration of 1 is Toast.LENGTH_LONG.
+                Toast.makeText(Audio426939.this, R.string.unable_to_get_track_info, 1).show();
+              }
+            });
           }
         };
 
@@ -860,12 +930,23 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
             pendingTrackItem = null;
             if (mainHandler != null)
             {
+              // Same result as a null track info: the item's title and description, with the other
+              // fields blank.
               mainHandler.post(new Runnable()
               {
                 @Override
-                public void run()
+                public final void run()
                 {
-                  showTrackInfoDialogAsync(item, MetadataInfo.empty());
+                  removeDialog(3);
+                  trackInfoTitle = item.title;
+                  trackInfoArtist = "";
+                  trackInfoAlbum = "";
+                  trackInfoYear = "";
+                  trackInfoShoutcast = "";
+                  trackInfoDescription = item.description;
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(2);
                 }
               });
             }
@@ -1040,6 +1121,10 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.lormelia.takutDJ.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.lormelia.takutDJ.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered in onStart and removed in onStop, so broadcasts reach the activity
@@ -1216,7 +1301,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable)
     {
       AdHelper.reset();
-      PlaylistStatus status = Audio426939_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio426939_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylistFromResources();
@@ -1260,6 +1345,11 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     if (audioServiceReceiver != null)
@@ -1336,7 +1426,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       progressAnimating = false;
     }
     else
@@ -1351,7 +1441,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
 
     // reset saved flag
@@ -1811,7 +1901,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
   private boolean isCachedFileAvailable(String filename)
   {
-    return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCacheFilePath(filename)).exists();
+    return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.cacheMap.getDirectory(), filename).exists();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying)
@@ -2223,7 +2313,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     pendingRequestCode = requestCode;
     pendingRequestArg = index;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
@@ -2294,10 +2384,9 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(onClickListener);
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = onClickListener;
-    builder.a(onCancelListener).a().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+    builder.setNegativeButton(android.R.string.cancel, onClickListener);
+    builder.setOnCancelListener(onCancelListener).create().show();
   }
 
   private boolean canWriteSettings()
@@ -3326,7 +3415,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         {
           if (audioCacheService != null)
           {
-            audioCacheService.queueDownload(audioItem.url);
+            audioCacheService.downloadItem(audioItem.url);
             return true;
           }
           Intent intent = new Intent("com.lormelia.takutDJ.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -3346,17 +3435,17 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         {
           AudioCacheService cacheService = audioCacheService;
           String url = audioItem.url;
-          if (cacheService.cache != null && url != null && url.length() > 0)
+          if (cacheService.cacheMap != null && url != null && url.length() > 0)
           {
             // Only a queued or downloading file can be cancelled. Any other status falls through
             // to the final return.
-            CacheItem.Status status = cacheService.cache.getStatus(url);
+            CacheItem.Status status = cacheService.cacheMap.getStatus(url);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
             {
               Intent intent = new Intent("com.lormelia.takutDJ.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
               intent.putExtra("com.lormelia.takutDJ.extra.FROM_URI", url);
               intent.putExtra("com.lormelia.takutDJ.extra.TIMESTAMP", System.currentTimeMillis());
-              intent.putExtra("com.lormelia.takutDJ.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+              intent.putExtra("com.lormelia.takutDJ.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
               cacheService.startService(intent);
               return true;
             }
@@ -3407,13 +3496,13 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
           audioService.seekTo(0);
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress(playlist.getUri(position), 0);
+            audioCacheService.setItemProgress(playlist.getUri(position), 0);
           }
           updateUi = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress(playlist.getUri(position), 0);
+          audioCacheService.setItemProgress(playlist.getUri(position), 0);
           updateUi = true;
         }
 
@@ -3437,7 +3526,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteCachedFile(audioItem.url);
+            audioCacheService.deleteItem(audioItem.url);
             return true;
           }
           Intent intent = new Intent("com.lormelia.takutDJ.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3532,7 +3621,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         String externalStorageState = Environment.getExternalStorageState();
         // A read-only mount still counts as available, since cached files only need to be read.
         boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
-        boolean canDownload = NetworkState.canDownload();
+        boolean canDownload = ConnectionChecker.isAvailable();
         if (activity.audioService != null)
         {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3563,7 +3652,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
               {
                 isCurrentItem = false;
               }
-              if (activity.audioCacheService.contains(url))
+              if (activity.audioCacheService.containsItem(url))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.downloaded)
@@ -3572,7 +3661,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
                   // cleared.
                   if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)))
                   {
-                    activity.audioCacheService.setDownloaded(url, false);
+                    activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
                 }
@@ -3580,11 +3669,11 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
                 {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))
                   {
-                    activity.audioCacheService.setDownloaded(url, true);
+                    activity.audioCacheService.setItemFlag(url, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
@@ -3593,13 +3682,13 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
                 {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
-                    activity.audioCacheService.queueDownload(audioItem.url);
+                    activity.audioCacheService.downloadItem(audioItem.url);
                   }
                 }
                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentItem))
                 {
-                  activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -3610,17 +3699,17 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                   }
                   else
                   {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                   }
                   changed = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                   changed = true;
                 }
               }
@@ -3636,7 +3725,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
               String url = audioItem.url;
-              if (activity.audioCacheService.contains(url))
+              if (activity.audioCacheService.containsItem(url))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.downloaded)
@@ -3645,7 +3734,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
                   {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(url, false);
+                  activity.audioCacheService.setItemFlag(url, false);
                 }
                 else
                 {
@@ -3655,11 +3744,11 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
                   }
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))
                   {
-                    activity.audioCacheService.setDownloaded(url, true);
+                    activity.audioCacheService.setItemFlag(url, true);
                   }
                   else
                   {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                   }
                 }
                 changed = true;

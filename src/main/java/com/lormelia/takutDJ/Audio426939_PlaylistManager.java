@@ -256,7 +256,7 @@ public class Audio426939_PlaylistManager extends IntentService
               // EXPANDED is set first. A following save moves the status on to SAVING, then SAVED
               // or ERROR_SAVING.
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(sourcePlaylist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if (expandedPlaylist != null) {
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -1,0 +1,6 @@
+package com.lormelia.takutDJ;
+
+interface MetadataListener
+{
+  void onMetadataRetrieved(MetadataInfo info);
+}

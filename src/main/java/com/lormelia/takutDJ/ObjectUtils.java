@@ -1,0 +1,9 @@
+package com.lormelia.takutDJ;
+
+final class ObjectUtils
+{
+  static boolean equal(Object a, Object b)
+  {
+    return a == b || (a != null && a.equals(b));
+  }
+}

@@ -1,0 +1,6 @@
+package com.lormelia.takutDJ;
+
+enum PlayerType
+{
+  STREAM
+}

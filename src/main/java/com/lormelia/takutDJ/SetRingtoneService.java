@@ -1,0 +1,92 @@
+package com.lormelia.takutDJ;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Copies a track into the shared Ringtones, Notifications or Alarms folder, adds it to MediaStore
+ * and makes it the default sound of its type. Broadcasts RINGTONE_SET, or ERROR with MESSAGE.
+ */
+public class SetRingtoneService
+  extends IntentService
+{
+  static final String EXTRA_AUDIO_ITEM = "com.lormelia.takutDJ.SetRingtoneService.AUDIO_ITEM";
+  static final String EXTRA_AUDIO_FOLDER = "com.lormelia.takutDJ.SetRingtoneService.AUDIO_FOLDER";
+  static final String EXTRA_RINGTONE_TYPE = "com.lormelia.takutDJ.SetRingtoneService.RINGTONE_TYPE";
+  static final String EXTRA_MESSAGE = "com.lormelia.takutDJ.SetRingtoneService.MESSAGE";
+  static final String ACTION_RINGTONE_SET = "com.lormelia.takutDJ.SetRingtoneService.RINGTONE_SET";
+  static final String ACTION_ERROR = "com.lormelia.takutDJ.SetRingtoneService.ERROR";
+
+  public SetRingtoneService()
+  {
+    super("SetRingtoneService");
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent)
+  {
+    Intent result;
+    try
+    {
+      setSound((AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM), intent.getStringExtra(EXTRA_AUDIO_FOLDER),
+        intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
+      result = new Intent(ACTION_RINGTONE_SET);
+    }
+    catch (Exception ex)
+    {
+      result = new Intent(ACTION_ERROR).putExtra(EXTRA_MESSAGE, ex.toString());
+    }
+    result.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+  }
+
+  private void setSound(AudioItem item, String folder, int type)
+    throws IOException
+  {
+    String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+      : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+    File dir = Environment.getExternalStoragePublicDirectory(directory);
+    dir.mkdirs();
+    File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+    try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream();
+      OutputStream out = new FileOutputStream(file))
+    {
+      byte[] buffer = new byte[8192];
+      int count;
+      while ((count = in.read(buffer)) != -1)
+      {
+        out.write(buffer, 0, count);
+      }
+    }
+
+    String path = file.getAbsolutePath();
+    String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.MediaColumns.DATA, path);
+    values.put(MediaStore.MediaColumns.TITLE, item.title);
+    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+    values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+    values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+    values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+    Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+    if (uri == null)
+    {
+      throw new IOException("Cannot add " + path + " to the media store");
+    }
+    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+  }
+}

@@ -1,0 +1,136 @@
+package com.lormelia.takutDJ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest
+{
+  private static final String FOLDER = "Audio426939/playlist_856202_591227_426939";
+  private final List<Intent> broadcasts = new ArrayList<>();
+  private final Application context = RuntimeEnvironment.getApplication();
+
+  @Before
+  public void listen()
+  {
+    IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
+    filter.addAction(SetRingtoneService.ACTION_ERROR);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
+    {
+      @Override
+      public void onReceive(Context context, Intent intent)
+      {
+        broadcasts.add(intent);
+      }
+    }, filter);
+  }
+
+  private void setSound(String url, int type)
+  {
+    Intent intent = new Intent(context, SetRingtoneService.class)
+      .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(url, "Tone", "", AudioItem.Type.AUDIO_FILE))
+      .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, FOLDER)
+      .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
+    Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The sound of the type is the media store row of a copy of the track in the directory. */
+  private void assertSoundSet(int type, String directory, String fileName, String flag)
+  {
+    assertEquals(1, broadcasts.size());
+    assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, broadcasts.get(0).getAction());
+    File file = new File(Environment.getExternalStoragePublicDirectory(directory), fileName);
+    assertTrue(file.length() > 0);
+    List<ShadowContentResolver.InsertStatement> inserts = shadowOf(context.getContentResolver()).getInsertStatements();
+    ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
+    assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+    assertEquals("Tone", values.getAsString(MediaStore.MediaColumns.TITLE));
+    assertTrue(values.getAsBoolean(flag));
+    Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+    assertNotNull(uri);
+    assertTrue(uri.toString().startsWith(inserts.get(inserts.size() - 1).getUri().toString() + "/"));
+  }
+
+  @Test
+  public void setsRingtone()
+  {
+    setSound("track1.wav", RingtoneManager.TYPE_RINGTONE);
+    assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.wav",
+      MediaStore.Audio.AudioColumns.IS_RINGTONE);
+  }
+
+  @Test
+  public void setsNotificationSound()
+  {
+    setSound("track2.wav", RingtoneManager.TYPE_NOTIFICATION);
+    assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.wav",
+      MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
+  }
+
+  @Test
+  public void setsAlarmFromRemoteFile()
+    throws Exception
+  {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/audio/alarm.wav", exchange -> {
+      exchange.sendResponseHeaders(200, 100);
+      exchange.getResponseBody().write(new byte[100]);
+      exchange.close();
+    });
+    server.start();
+    try
+    {
+      setSound("http://127.0.0.1:" + server.getAddress().getPort() + "/audio/alarm.wav", RingtoneManager.TYPE_ALARM);
+    }
+    finally
+    {
+      server.stop(0);
+    }
+    assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "alarm.wav",
+      MediaStore.Audio.AudioColumns.IS_ALARM);
+  }
+
+  @Test
+  public void missingTrackReportsError()
+  {
+    setSound("missing.wav", RingtoneManager.TYPE_RINGTONE);
+
+    assertEquals(1, broadcasts.size());
+    assertEquals(SetRingtoneService.ACTION_ERROR, broadcasts.get(0).getAction());
+    assertNotNull(broadcasts.get(0).getStringExtra(SetRingtoneService.EXTRA_MESSAGE));
+    assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+  }
+}
