@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -59,34 +60,56 @@ public class SetRingtoneService
   {
     String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
       : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-    File dir = Environment.getExternalStoragePublicDirectory(directory);
-    dir.mkdirs();
-    File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-    try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream();
-      OutputStream out = new FileOutputStream(file))
-    {
-      byte[] buffer = new byte[8192];
-      int count;
-      while ((count = in.read(buffer)) != -1)
-      {
-        out.write(buffer, 0, count);
-      }
-    }
-
-    String path = file.getAbsolutePath();
-    String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+    String name = Uri.parse(item.url).getLastPathSegment();
+    String mimeType = URLConnection.guessContentTypeFromName(name);
     ContentValues values = new ContentValues();
-    values.put(MediaStore.MediaColumns.DATA, path);
     values.put(MediaStore.MediaColumns.TITLE, item.title);
     values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
     values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
     values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
     values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-    Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+    Uri uri;
+    try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : new URL(item.url).openStream())
+    {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+      {
+        // From Q the media store refuses DATA: it creates the file in the folder given by RELATIVE_PATH
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null)
+        {
+          copy(in, getContentResolver().openOutputStream(uri));
+        }
+      }
+      else
+      {
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        copy(in, new FileOutputStream(file));
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+      }
+    }
     if (uri == null)
     {
-      throw new IOException("Cannot add " + path + " to the media store");
+      throw new IOException("Cannot add " + name + " to the media store");
     }
     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+  }
+
+  private static void copy(InputStream in, OutputStream out)
+    throws IOException
+  {
+    try (OutputStream target = out)
+    {
+      byte[] buffer = new byte[8192];
+      int count;
+      while ((count = in.read(buffer)) != -1)
+      {
+        target.write(buffer, 0, count);
+      }
+    }
   }
 }

@@ -136,6 +136,13 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void sameFileNameFromTwoUrlsGetsTwoPaths() {
+        String first = cache.cacheMap.createPath("http://a/x/track.wav");
+        cache.cacheMap.setPath("http://a/x/track.wav", first);
+        assertEquals(first.replace("track.wav", "track-1.wav"), cache.cacheMap.createPath("http://a/y/track.wav"));
+    }
+
+    @Test
     public void htmlAnswerIsRefusedAndLeavesNoFile() {
         String url = base + "/page.html";
         start("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, url);
@@ -153,8 +160,7 @@ public class AudioCacheTest {
         start("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, url);
         host.pump();
         File file = new File(cache.getItemPath(url));
-        host.pumpUntil(() -> file.length() > 0);
-        assertEquals(CacheItem.Status.DOWNLOADING, cache.cacheMap.getStatus(url));
+        host.pumpUntil(() -> file.length() > 0 && cache.cacheMap.getStatus(url) == CacheItem.Status.DOWNLOADING);
 
         app.startService(new Intent("com.lormelia.takutDJ.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, url)

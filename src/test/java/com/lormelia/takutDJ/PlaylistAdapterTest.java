@@ -2,24 +2,22 @@ package com.lormelia.takutDJ;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
+import android.os.Looper;
 import android.graphics.Typeface;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Rows show the tracks and mark the current one; tap and long press reach the listeners. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +29,7 @@ public class PlaylistAdapterTest
   @Test
   public void rowsShowTracksAndReportTapsAndContextMenus()
   {
-    Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+    Activity context = Robolectric.buildActivity(Activity.class).setup().get();
     Playlist.Builder builder = new Playlist.Builder(context);
     builder.path = "folder";
     builder.ownerClassName = "Owner";
@@ -43,8 +41,8 @@ public class PlaylistAdapterTest
     list.setLayoutManager(new LinearLayoutManager(context));
     list.setAdapter(new PlaylistAdapter(context, index -> selected[0] = index,
         (menu, index) -> { menuFor[0] = menu; menuFor[1] = index; }, playlist));
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 800);
+    context.setContentView(list);
+    shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(2, list.getChildCount());
     View row = list.getChildAt(1);
@@ -57,9 +55,8 @@ public class PlaylistAdapterTest
 
     list.getChildAt(0).performClick();
     assertEquals(0, selected[0]);
-    ContextMenu menu = (ContextMenu)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> null);
-    row.createContextMenu(menu);
-    assertSame(menu, menuFor[0]);
+    row.performLongClick();
+    assertTrue(menuFor[0] instanceof ContextMenu);
     assertEquals(1, menuFor[1]);
   }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** LOAD, EXPAND and SAVE through the playlist manager, with the intents the activity sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,7 @@ public class PlaylistManagerTest
     {
       filter.addAction(PREFIX + "broadcast." + name);
     }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
     {
       @Override
@@ -146,10 +147,17 @@ public class PlaylistManagerTest
   }
 
   @Test
-  public void fileOlderThanMaxAgeIsStale()
+  public void fileOlderThanMaxAgeIsStale() throws Exception
   {
     handle(expandIntent());
-    ShadowSystemClock.advanceBy(java.time.Duration.ofHours(2));
+    // the write time follows the 4-byte header: make the file two hours old
+    try (RandomAccessFile file = new RandomAccessFile(context.getFileStreamPath(FILE), "rw"))
+    {
+      file.seek(4);
+      long written = file.readLong();
+      file.seek(4);
+      file.writeLong(written - 7200000L);
+    }
     assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), handle(loadIntent(3600000L)));
     assertEquals(PlaylistStatus.STALE, status());
   }

@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest
@@ -67,21 +66,22 @@ public class SetRingtoneServiceTest
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The sound of the type is the media store row of a copy of the track in the directory. */
+  /** The sound of the type is a media store row of the given kind for a copy of the track in the folder. */
   private void assertSoundSet(int type, String directory, String fileName, String flag)
   {
     assertEquals(1, broadcasts.size());
     assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, broadcasts.get(0).getAction());
     File file = new File(Environment.getExternalStoragePublicDirectory(directory), fileName);
     assertTrue(file.length() > 0);
-    List<ShadowContentResolver.InsertStatement> inserts = shadowOf(context.getContentResolver()).getInsertStatements();
-    ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
-    assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-    assertEquals("Tone", values.getAsString(MediaStore.MediaColumns.TITLE));
-    assertTrue(values.getAsBoolean(flag));
     Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
-    assertNotNull(uri);
-    assertTrue(uri.toString().startsWith(inserts.get(inserts.size() - 1).getUri().toString() + "/"));
+    try (Cursor row = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA,
+      MediaStore.MediaColumns.TITLE, flag }, null, null, null))
+    {
+      assertTrue(row.moveToFirst());
+      assertEquals(file.getAbsolutePath(), row.getString(0));
+      assertEquals("Tone", row.getString(1));
+      assertEquals(1, row.getInt(2));
+    }
   }
 
   @Test

@@ -1,0 +1,262 @@
+package com.lormelia.takutDJ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Playback jobs through the screen and the service as the app joins them (AppHost does the host's part). */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest
+{
+  private static final String REMOTE = "http://localhost:8765/audio/track3.wav";
+
+  private AppHost host;
+  private Audio426939 activity;
+  private AudioService service;
+
+  @Before
+  public void setUp()
+  {
+    host = new AppHost();
+    activity = host.launch(new Intent());
+    service = host.service(AudioService.class);
+    RecyclerView list = activity.findViewById(R.id.recycler);
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 800);
+  }
+
+  private void tapRow(int row)
+  {
+    RecyclerView list = activity.findViewById(R.id.recycler);
+    list.getChildAt(row).performClick();
+    host.pump();
+  }
+
+  private void click(int id)
+  {
+    activity.findViewById(id).performClick();
+    host.pump();
+  }
+
+  private void menu(int id)
+  {
+    shadowOf(activity).clickMenuItem(id);
+    host.pump();
+  }
+
+  private void advance(int millis)
+  {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    host.pump();
+  }
+
+  private String text(int id)
+  {
+    return ((TextView)activity.findViewById(id)).getText().toString();
+  }
+
+  private boolean shown(int id)
+  {
+    return activity.findViewById(id).getVisibility() == View.VISIBLE;
+  }
+
+  @Test
+  public void tappingARowPlaysItWithTitleButtonsSeekBarTimesAndNotification()
+  {
+    tapRow(1);
+
+    assertEquals(AudioService.State.Playing, service.getState());
+    assertEquals("Second Wind", text(R.id.track_title));
+    assertTrue(shown(R.id.pause));
+    assertFalse(shown(R.id.play));
+    assertEquals(AppHost.TRACK_MS, ((SeekBar)activity.findViewById(R.id.seekbar)).getMax());
+    assertEquals("0:05", text(R.id.time_total));
+    advance(2000);
+    assertEquals("0:02", text(R.id.time_current));
+    assertFalse(service.isStreaming());
+
+    Notification notification = shadowOf(service).getLastForegroundNotification();
+    assertNotNull(notification);
+    Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+    assertEquals(Audio426939.class.getName(), open.getComponent().getClassName());
+    assertTrue(open.getBooleanExtra("fromNotification", false));
+  }
+
+  @Test
+  public void pauseShowsPlayAndBlinksTheTimeAndPlayResumes()
+  {
+    tapRow(0);
+    advance(1000);
+    click(R.id.pause);
+
+    assertEquals(AudioService.State.Paused, service.getState());
+    assertTrue(shown(R.id.play));
+    assertFalse(shown(R.id.pause));
+    View time = activity.findViewById(R.id.time_current);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    int first = time.getVisibility();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertTrue(first != time.getVisibility());
+
+    click(R.id.play);
+    assertEquals(AudioService.State.Playing, service.getState());
+    assertEquals("First Light", service.getNowPlayingText());
+    assertEquals(1000, service.getCurrentPosition());
+    assertTrue(shown(R.id.pause));
+    assertEquals(View.VISIBLE, time.getVisibility());
+  }
+
+  @Test
+  public void stopFromTheMenuStopsAndResetsTheControls()
+  {
+    tapRow(0);
+    menu(R.id.stop);
+
+    assertEquals(AudioService.State.Stopped, service.getState());
+    assertEquals(-1, service.getCurrentPosition());
+    assertEquals(-1, service.getDuration());
+    assertTrue(shown(R.id.play));
+    assertEquals("", text(R.id.track_title));
+    assertEquals("0:00", text(R.id.time_current));
+  }
+
+  @Test
+  public void nextAndPreviousChangeTheTrackWhilePlaying()
+  {
+    tapRow(0);
+    click(R.id.next);
+    assertEquals("Second Wind", text(R.id.track_title));
+    assertEquals(AudioService.State.Playing, service.getState());
+
+    click(R.id.prev);
+    assertEquals("First Light", text(R.id.track_title));
+    assertEquals(0, service.getPlaylist().getCurrentIndex());
+  }
+
+  @Test
+  public void draggingTheSeekBarSeeks()
+  {
+    tapRow(0);
+    SeekBar seekBar = activity.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+    host.pump();
+
+    assertEquals(3000, service.getCurrentPosition());
+    assertEquals("0:03", text(R.id.time_current));
+  }
+
+  @Test
+  public void atATracksEndRepeatModeDecidesWhatPlays()
+  {
+    menu(R.id.repeat_mode_single);
+    tapRow(1);
+    advance(AppHost.TRACK_MS);
+    assertEquals("Second Wind", service.getNowPlayingText());
+    assertEquals(AudioService.State.Playing, service.getState());
+    assertEquals(0, service.getCurrentPosition());
+
+    menu(R.id.repeat_mode_off);
+    advance(AppHost.TRACK_MS);
+    assertEquals("Remote Echo", service.getNowPlayingText());
+    assertTrue(service.isStreaming());
+
+    menu(R.id.repeat_mode_all);
+    tapRow(3);
+    advance(AppHost.TRACK_MS);
+    assertEquals("First Light", service.getNowPlayingText());
+
+    menu(R.id.repeat_mode_off);
+    tapRow(3);
+    advance(AppHost.TRACK_MS);
+    assertEquals(AudioService.State.Stopped, service.getState());
+    assertTrue(shown(R.id.play));
+  }
+
+  @Test
+  public void shufflePlaysInTheShuffleOrder()
+  {
+    do
+    {
+      menu(R.id.shuffle_mode_on);
+    }
+    while (service.getPlaylist().shuffleOrder.equals(java.util.Arrays.asList(0, 1, 2, 3)));
+    tapRow(service.getPlaylist().shuffleOrder.get(0));
+    Playlist playlist = service.getPlaylist();
+    for (int i = 1; i < 4; i++)
+    {
+      advance(AppHost.TRACK_MS);
+      assertEquals(playlist.getItem(playlist.shuffleOrder.get(i)).title, service.getNowPlayingText());
+    }
+  }
+
+  @Test
+  public void aFailingSourceIsRetriedThenReportedAsAnErrorAndStops()
+  {
+    ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("unreachable"));
+    final List<String> errors = new ArrayList<>();
+    LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
+    {
+      @Override
+      public void onReceive(Context context, Intent intent)
+      {
+        errors.add(intent.getStringExtra("com.lormelia.takutDJ.extra.ERROR_MESSAGE"));
+      }
+    }, new IntentFilter("com.lormelia.takutDJ.broadcast.ERROR"));
+
+    tapRow(2);
+
+    assertEquals(1, errors.size());
+    assertTrue(errors.get(0), errors.get(0).contains("Remote Echo"));
+    assertEquals(errors.get(0), text(R.id.track_title));
+    assertEquals(AudioService.MAX_RETRIES, service.retryCount);
+    assertEquals(AudioService.State.Stopped, service.getState());
+  }
+
+  @Test
+  public void aPlayWithALoadIntentWaitsForThatPlaylistThenPlaysTheTrack() throws Exception
+  {
+    Playlist playlist = service.getPlaylist();
+    service.setPlaylist(null);
+    Intent load = Audio426939_PlaylistManager.createLoadIntent(activity, "Audio426939_playlist.json");
+    Intent play = new Intent(service.getPlayAction(), null, activity, AudioService.class)
+        .putExtra("com.lormelia.takutDJ.extra.TRACK_INDEX", 1)
+        .putExtra("com.lormelia.takutDJ.extra.PLAYLIST_ID", playlist.id)
+        .putExtra("com.lormelia.takutDJ.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 1, load, PendingIntent.FLAG_IMMUTABLE));
+    service.onStartCommand(play, 0, 1);
+    Intent sent = shadowOf(activity.getApplication()).peekNextStartedService();
+    assertEquals(load.getAction(), sent.getAction());
+
+    host.pump();  // the manager loads the saved playlist and hands it over
+
+    assertEquals(AudioService.State.Playing, service.getState());
+    assertEquals(playlist.id, service.getPlaylist().id);
+    assertEquals("Second Wind", service.getNowPlayingText());
+  }
+}
