@@ -231,6 +231,7 @@ public class AudioServiceTest
     }, new IntentFilter("com.lormelia.takutDJ.broadcast.ERROR"));
 
     tapRow(2);
+    System.out.println("DBG " + service.getState() + " " + service.getNowPlayingText() + " " + service.retryCount + " " + text(R.id.track_title) + " " + service.getPlaylist().getCurrentIndex());
 
     assertEquals(1, errors.size());
     assertTrue(errors.get(0), errors.get(0).contains("Remote Echo"));

@@ -29,19 +29,19 @@ public class PlaylistAdapterTest
   @Test
   public void rowsShowTracksAndReportTapsAndContextMenus()
   {
-    Activity context = Robolectric.buildActivity(Activity.class).setup().get();
-    Playlist.Builder builder = new Playlist.Builder(context);
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    Playlist.Builder builder = new Playlist.Builder(activity);
     builder.path = "folder";
     builder.ownerClassName = "Owner";
     builder.setTracks(new String[] { "a.wav", "b.wav" }, new String[] { "A", "B" },
         new String[] { "first", "second" }, new String[] { "AUDIO_FILE", "AUDIO_FILE" });
     Playlist playlist = builder.build();
     playlist.setCurrentIndex(1);
-    RecyclerView list = new RecyclerView(context);
-    list.setLayoutManager(new LinearLayoutManager(context));
-    list.setAdapter(new PlaylistAdapter(context, index -> selected[0] = index,
+    RecyclerView list = new RecyclerView(activity);
+    list.setLayoutManager(new LinearLayoutManager(activity));
+    list.setAdapter(new PlaylistAdapter(activity, index -> selected[0] = index,
         (menu, index) -> { menuFor[0] = menu; menuFor[1] = index; }, playlist));
-    context.setContentView(list);
+    activity.setContentView(list);
     shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(2, list.getChildCount());

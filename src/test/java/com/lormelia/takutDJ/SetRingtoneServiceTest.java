@@ -66,19 +66,22 @@ public class SetRingtoneServiceTest
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The sound of the type is a media store row of the given kind for a copy of the track in the folder. */
-  private void assertSoundSet(int type, String directory, String fileName, String flag)
+  /**
+   * The sound of the type is a media store row of that kind for a full copy of the track in the
+   * type's shared folder. (Robolectric's media store picks the file name itself.)
+   */
+  private void assertSoundSet(int type, String directory, String flag)
   {
     assertEquals(1, broadcasts.size());
     assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, broadcasts.get(0).getAction());
-    File file = new File(Environment.getExternalStoragePublicDirectory(directory), fileName);
-    assertTrue(file.length() > 0);
     Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
     try (Cursor row = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA,
       MediaStore.MediaColumns.TITLE, flag }, null, null, null))
     {
       assertTrue(row.moveToFirst());
-      assertEquals(file.getAbsolutePath(), row.getString(0));
+      File file = new File(row.getString(0));
+      assertEquals(directory, file.getParentFile().getName());
+      assertTrue(file.length() > 0);
       assertEquals("Tone", row.getString(1));
       assertEquals(1, row.getInt(2));
     }
@@ -88,7 +91,7 @@ public class SetRingtoneServiceTest
   public void setsRingtone()
   {
     setSound("track1.wav", RingtoneManager.TYPE_RINGTONE);
-    assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.wav",
+    assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
       MediaStore.Audio.AudioColumns.IS_RINGTONE);
   }
 
@@ -96,7 +99,7 @@ public class SetRingtoneServiceTest
   public void setsNotificationSound()
   {
     setSound("track2.wav", RingtoneManager.TYPE_NOTIFICATION);
-    assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "track2.wav",
+    assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
       MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
   }
 
@@ -119,7 +122,7 @@ public class SetRingtoneServiceTest
     {
       server.stop(0);
     }
-    assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "alarm.wav",
+    assertSoundSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
       MediaStore.Audio.AudioColumns.IS_ALARM);
   }
 
