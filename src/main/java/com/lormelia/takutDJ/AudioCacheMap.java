@@ -47,13 +47,7 @@ public class AudioCacheMap {
     }
 
     private CacheItem obtain(String key) {
-        CacheItem item = items.get(key);
-        if (item == null) {
-            CacheItem added = new CacheItem();
-            item = items.putIfAbsent(key, added);
-            if (item == null) item = added;
-        }
-        return item;
+        return items.computeIfAbsent(key, k -> new CacheItem());
     }
 
     public boolean contains(String key) {

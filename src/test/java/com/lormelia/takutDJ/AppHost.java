@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -16,12 +17,13 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Does the host's part that Android does for the app, under Robolectric: builds the services the app binds
  * and registers their binders, hands every intent the app starts to its service (an IntentService's job
- * runs on the spot), idles the main looper, and gives the MediaPlayer shadow media info for any source.
+ * runs on the spot), idles the main looper, gives the MediaPlayer shadow media info for any source, and mounts external storage.
  */
 final class AppHost
 {
@@ -38,6 +40,7 @@ final class AppHost
   AppHost()
   {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     // The cache service answers its own intent; every other bind (AudioService's START and PLAY) gets AudioService.
     Intent cacheIntent = new Intent(app, AudioCacheService.class);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),

@@ -21,6 +21,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,19 +40,19 @@ public class AudioCacheTest {
     private static final byte[] AUDIO = new byte[50000];
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
     private HttpServer server;
     private String base;
     private AppHost host;
     private AudioCacheService cache;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        // LocalBroadcastManager is one per process: a new one keeps earlier tests' services from hearing this test
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        host = new AppHost();
+        cache = host.service(AudioCacheService.class);
         for (int i = 0; i < AUDIO.length; i++) AUDIO[i] = (byte)i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/audio/", ex -> answer(ex, "audio/wav", 0));
@@ -66,16 +67,16 @@ public class AudioCacheTest {
             filter.addAction("com.lormelia.takutDJ.AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        host = new AppHost();
-        cache = host.service(AudioCacheService.class);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
     }
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager is one per process: no receiver may outlive its test
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        cache.onDestroy();
         server.stop(0);
     }
 
