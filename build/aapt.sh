@@ -3,13 +3,13 @@
 # makes R with Debian's aapt and the resource apk that Robolectric loads.
 set -euo pipefail
 target="$1"; base="$(cd "$(dirname "$0")/.." && pwd)"
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-libs" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res=(); packages=()
 for file in "$target"/aars/*.aar; do
   aar="${file%.aar}"
   [ -d "$aar" ] || unzip -qo "$file" -d "$aar"
-  # androidx.test (Robolectric's) is for the tests only
-  case "$aar" in *monitor*|*espresso*) out="$target/test-classes" ;; *) out="$target/classes" ;; esac
+  # androidx.test (Robolectric's) is for the tests only, on surefire's class path
+  case "$aar" in *monitor*|*espresso*) out="$target/test-libs" ;; *) out="$target/classes" ;; esac
   [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$out"
   case "$aar" in *monitor*|*espresso*) continue ;; esac
   [ -d "$aar/res" ] && res+=(-S "$aar/res")

@@ -1901,7 +1901,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
   private boolean isCachedFileAvailable(String filename)
   {
-    return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.cacheMap.getDirectory(), filename).exists();
+    return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.cacheMap.getDirectory(), new File(filename).getName()).exists();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying)

@@ -191,6 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. On older versions the channel id given to
         // the builder is unused.

@@ -122,14 +122,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
       if (playlist != null)
       {
-        playTrack(playlist.next(Playlist.AdvanceReason.MANUAL));
+        skipTo(playlist.next(Playlist.AdvanceReason.MANUAL));
       }
     }
     else if (getPreviousAction().equals(action))
     {
       if (playlist != null)
       {
-        playTrack(playlist.previous());
+        skipTo(playlist.previous());
       }
     }
     return START_NOT_STICKY;
@@ -324,6 +324,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       index = playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : playlist.next(Playlist.AdvanceReason.MANUAL);
     }
     playTrack(index);
+  }
+
+  /** While stopped only the selection moves (the state broadcast redraws the list); otherwise that track plays. */
+  private void skipTo(int index)
+  {
+    if (state != State.Stopped)
+    {
+      playTrack(index);
+    }
+    else if (index != -1)
+    {
+      setState(State.Stopped);
+    }
   }
 
   private void playTrack(int index)

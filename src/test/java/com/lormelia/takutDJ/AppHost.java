@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +41,7 @@ final class AppHost
 
   AppHost()
   {
+    newProcess();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     // The cache service answers its own intent; every other bind (AudioService's START and PLAY) gets AudioService.
@@ -47,6 +50,27 @@ final class AppHost
         service(AudioCacheService.class).onBind(cacheIntent));
     Intent playerIntent = new Intent(app, AudioService.class);
     shadowOf(app).setComponentNameAndServiceForBindService(playerIntent.getComponent(), service(AudioService.class).onBind(playerIntent));
+  }
+
+  /**
+   * Robolectric keeps static state from test to test in one JVM; an app starts in a new process, so the
+   * process-wide singletons start empty: the LocalBroadcastManager and the cache service's registered maps.
+   */
+  static void newProcess()
+  {
+    try
+    {
+      for (Field field : new Field[] { LocalBroadcastManager.class.getDeclaredField("mInstance"),
+          AudioCacheService.class.getDeclaredField("audioCacheMaps") })
+      {
+        field.setAccessible(true);
+        field.set(null, null);
+      }
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new AssertionError(e);
+    }
   }
 
   Audio426939 launch(Intent intent)

@@ -21,7 +21,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,10 +46,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // LocalBroadcastManager is one per process: a new one keeps earlier tests' services from hearing this test
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new AppHost();
         cache = host.service(AudioCacheService.class);
         for (int i = 0; i < AUDIO.length; i++) AUDIO[i] = (byte)i;
@@ -61,7 +56,6 @@ public class AudioCacheTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        for (String name : new String[] {"audio_cache.dat", "Audio426939_cache.dat"}) AudioCacheService.registerMap(name, null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"SAVED", "LOADED", "ERROR", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED"}) {
             filter.addAction("com.lormelia.takutDJ.AudioCache.broadcast." + action);

@@ -35,6 +35,9 @@ public class AudioScreenTest
     assertEquals(4, list.getAdapter().getItemCount());
     TextView title = list.getChildAt(0).findViewById(R.id.row_title);
     assertEquals("First Light", title.getText().toString());
-    assertTrue(activity.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+    // a fresh start plays the first track
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    assertEquals("First Light", ((TextView)activity.findViewById(R.id.track_title)).getText().toString());
+    assertTrue(host.service(AudioService.class).isPlaying());
   }
 }

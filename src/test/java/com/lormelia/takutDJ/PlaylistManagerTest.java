@@ -41,6 +41,7 @@ public class PlaylistManagerTest
   @Before
   public void setUp()
   {
+    AppHost.newProcess();
     context = RuntimeEnvironment.getApplication();
     manager = Robolectric.buildService(Audio426939_PlaylistManager.class).create().get();
     Audio426939_PlaylistManager.setCurrentPlaylist(null);

@@ -43,6 +43,7 @@ public class SetRingtoneServiceTest
   @Before
   public void listen()
   {
+    AppHost.newProcess();
     IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
     filter.addAction(SetRingtoneService.ACTION_ERROR);
     filter.addCategory(Intent.CATEGORY_DEFAULT);

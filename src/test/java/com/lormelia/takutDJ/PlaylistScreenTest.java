@@ -1,0 +1,127 @@
+package com.lormelia.takutDJ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The playlist jobs of the screen, with the playlist manager as the app runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistScreenTest
+{
+  private static final String PREFIX = "com.lormelia.takutDJ.Audio426939.PlaylistManager.broadcast.";
+  private final AppHost host = new AppHost();
+  private final List<String> broadcasts = new ArrayList<>();
+
+  // opened from the notification, so nothing starts playing
+  private Audio426939 open()
+  {
+    return host.launch(new Intent().putExtra("fromNotification", true));
+  }
+
+  private static Playlist shown(Audio426939 activity)
+  {
+    return ((PlaylistAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()).playlist;
+  }
+
+  private void click(Audio426939 activity, int id)
+  {
+    activity.findViewById(id).performClick();
+    host.pump();
+  }
+
+  private void reopen()
+  {
+    host.controller.pause().stop().destroy();
+    host.pump();
+  }
+
+  @Test
+  public void refreshRebuildsTheListAndASavedListLoadsWithinADay()
+  {
+    IntentFilter filter = new IntentFilter(PREFIX + "PLAYLIST_LOADED");
+    for (String action : new String[] { "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED" })
+    {
+      filter.addAction(PREFIX + action);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
+    {
+      @Override
+      public void onReceive(Context context, Intent intent)
+      {
+        broadcasts.add(intent.getAction().substring(PREFIX.length()));
+      }
+    }, filter);
+
+    Audio426939 activity = open();
+    assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+    Playlist first = shown(activity);
+    assertEquals(4, first.size());
+
+    broadcasts.clear();
+    shadowOf(activity).clickMenuItem(R.id.refresh);
+    host.pump();
+    assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+    assertNotSame(first, shown(activity));
+    assertSame(Audio426939_PlaylistManager.getCurrentPlaylist(), shown(activity));
+    assertEquals("Second Wind", shown(activity).getItem(1).title);
+
+    reopen();
+    broadcasts.clear();
+    activity = open();
+    assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
+    assertTrue(first.isSameAs(shown(activity)));
+  }
+
+  @Test
+  public void prevAndNextMoveTheSelectionWhenNothingPlays()
+  {
+    Audio426939 activity = open();
+    assertEquals(-1, shown(activity).getCurrentIndex());
+    click(activity, R.id.next);
+    click(activity, R.id.next);
+    assertEquals(1, shown(activity).getCurrentIndex());
+    click(activity, R.id.prev);
+    assertEquals(0, shown(activity).getCurrentIndex());
+    assertFalse(host.service(AudioService.class).isPlaying());
+    assertEquals(activity.getString(R.string.no_track), ((TextView)activity.findViewById(R.id.track_title)).getText().toString());
+  }
+
+  @Test
+  public void shuffleAndRepeatSettingsPersist()
+  {
+    Audio426939 activity = open();
+    click(activity, R.id.indicator_repeat);
+    click(activity, R.id.indicator_repeat);
+    click(activity, R.id.indicator_shuffle);
+    reopen();
+
+    activity = open();
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, shown(activity).repeatMode);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, shown(activity).shuffleMode);
+    Menu menu = shadowOf(activity).getOptionsMenu();
+    activity.onPrepareOptionsMenu(menu);
+    assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+  }
+}
