@@ -210,14 +210,11 @@ public class AudioCacheTest {
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio426939_cache.dat", 0))) {
             old.write(out);
         }
-        cache.switchCache("audio_cache.dat", true);
-        cache.setItemStatus("http://new/b.wav", CacheItem.Status.STOPPED);
-        // what the screen sends on connecting, unless isNotFound
         assertFalse(AudioCacheService.isNotFound(app, "Audio426939_cache.dat"));
-        cache.startService(new Intent(cache, AudioCacheLoader.class)
-                .putExtra(AudioCacheService.EXTRA_FILENAME, "Audio426939_cache.dat")
-                .putExtra("com.lormelia.takutDJ.extra.MERGE_AND_DELETE", true));
+        // the screen's first start binds the cache service, which moves to audio_cache.dat and merges the old file
+        host.launch(new Intent());
         host.pumpUntil(() -> !app.getFileStreamPath("Audio426939_cache.dat").exists());
+        cache.setItemStatus("http://new/b.wav", CacheItem.Status.STOPPED);
 
         assertTrue(AudioCacheService.isNotFound(app, "Audio426939_cache.dat"));
         assertEquals("/old/a.wav", cache.getItemPath("http://old/a.wav"));
