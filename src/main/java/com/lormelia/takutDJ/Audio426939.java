@@ -937,16 +937,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run()
                 {
-                  removeDialog(3);
-                  trackInfoTitle = item.title;
-                  trackInfoArtist = "";
-                  trackInfoAlbum = "";
-                  trackInfoYear = "";
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
+                  listener.onInfoLoaded(null);
                 }
               });
             }

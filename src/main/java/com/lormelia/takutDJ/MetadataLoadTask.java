@@ -21,6 +21,19 @@ abstract class MetadataLoadTask<P, R>
   /** Runs on the main thread with load's result (null and error set when it threw). */
   abstract void deliver(R result);
 
+  /** Hands read tags to a listener: the tags (null when the file has none), or the failure. */
+  final void deliverTo(TrackInfoListener listener, TrackInfo info)
+  {
+    if (error != null)
+    {
+      listener.onInfoFailed();
+    }
+    else
+    {
+      listener.onInfoLoaded(info);
+    }
+  }
+
   @SafeVarargs
   @Override
   protected final R doInBackground(P... params)

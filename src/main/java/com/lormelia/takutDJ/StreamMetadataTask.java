@@ -36,13 +36,6 @@ class StreamMetadataTask
   @Override
   void deliver(TrackInfo info)
   {
-    if (error != null)
-    {
-      listener.onInfoFailed();
-    }
-    else
-    {
-      listener.onInfoLoaded(info);
-    }
+    deliverTo(listener, info);
   }
 }
