@@ -228,6 +228,17 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void screenClearsTheDownloadedFlagOfAMissingFile() {
+        String url = "http://localhost:8765/audio/track3.wav";
+        host.launch(new Intent());
+        cache.cacheMap.setPath(url, new File(cache.cacheMap.getDirectory(), "track3.wav").getPath());
+        cache.setItemFlag(url, true);
+        // back on screen, both services connect again and the screen syncs the playlist's cache state
+        host.controller.pause().stop().restart().start().resume();
+        host.pumpUntil(() -> !cache.getItem(url).downloaded);
+    }
+
+    @Test
     public void downloadForAnotherCacheFileIsRecordedInThatFile() throws IOException {
         cache.switchCache("audio_cache.dat", false);
         host.pump();

@@ -138,6 +138,16 @@ public class TrackMenuTest
   }
 
   @Test
+  public void anUnreachableStreamIsNotAskedAgain()
+  {
+    View info = trackInfo(3);
+    assertEquals("takutDJ Live", text(info, R.id.title_text));
+    assertNull(text(info, R.id.shoutcast_text));
+    // recorded, so the stream's status page isn't asked again
+    assertEquals("http://localhost:8765/stream", activity.lastBadHtml);
+  }
+
+  @Test
   public void trackInfoOfTheLiveStreamFromItsStatusPage() throws Exception
   {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
