@@ -47,7 +47,9 @@ public class AudioCacheMap {
     }
 
     private CacheItem obtain(String key) {
-        return items.computeIfAbsent(key, k -> new CacheItem());
+        CacheItem added = new CacheItem();
+        CacheItem item = items.putIfAbsent(key, added);
+        return (item != null) ? item : added;
     }
 
     public boolean contains(String key) {

@@ -349,9 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     releasePlayer();
     playlist.setCurrentIndex(index);
     currentItem = item;
-    Intent trackIntent = newBroadcast("TRACK_CHANGED");
-    trackIntent.putExtra(EXTRA + "TRACK_INDEX", index);
-    broadcaster.sendBroadcast(trackIntent);
+    broadcaster.sendBroadcast(newBroadcast("TRACK_CHANGED"));
     Intent textIntent = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
     textIntent.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
     broadcaster.sendBroadcast(textIntent);

@@ -147,7 +147,7 @@ public class FileDownloader extends Service {
                 type = type.split(";")[0].trim().toLowerCase(Locale.ROOT);
                 if (refused.contains(type)) throw new IOException("Unacceptable content type " + type + ": " + fromUri);
             }
-            long total = c.getContentLengthLong();
+            long total = c.getContentLength();
             long done = 0;
             long lastReport = 0;
             byte[] buffer = new byte[16384];

@@ -28,7 +28,6 @@ public class SetRingtoneService
   static final String EXTRA_AUDIO_ITEM = "com.lormelia.takutDJ.SetRingtoneService.AUDIO_ITEM";
   static final String EXTRA_AUDIO_FOLDER = "com.lormelia.takutDJ.SetRingtoneService.AUDIO_FOLDER";
   static final String EXTRA_RINGTONE_TYPE = "com.lormelia.takutDJ.SetRingtoneService.RINGTONE_TYPE";
-  static final String EXTRA_MESSAGE = "com.lormelia.takutDJ.SetRingtoneService.MESSAGE";
   static final String ACTION_RINGTONE_SET = "com.lormelia.takutDJ.SetRingtoneService.RINGTONE_SET";
   static final String ACTION_ERROR = "com.lormelia.takutDJ.SetRingtoneService.ERROR";
 
@@ -49,7 +48,7 @@ public class SetRingtoneService
     }
     catch (Exception ex)
     {
-      result = new Intent(ACTION_ERROR).putExtra(EXTRA_MESSAGE, ex.toString());
+      result = new Intent(ACTION_ERROR);
     }
     result.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(this).sendBroadcast(result);

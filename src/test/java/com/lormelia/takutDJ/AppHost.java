@@ -1,18 +1,25 @@
 package com.lormelia.takutDJ;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -21,11 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does the host's part that Android does for the app, under Robolectric: builds the services the app binds
  * and registers their binders, hands every intent the app starts to its service (an IntentService's job
- * runs on the spot), idles the main looper, gives the MediaPlayer shadow media info for any source, and mounts external storage.
+ * runs on the spot), idles the main looper, gives the MediaPlayer shadow media info for any source and records the
+ * sources (an asset by its file name), and mounts external storage.
  */
 final class AppHost
 {
@@ -33,6 +42,7 @@ final class AppHost
 
   final Application app = RuntimeEnvironment.getApplication();
   final Map<Class<?>, Service> services = new HashMap<>();
+  final List<DataSource> played = new ArrayList<>();
   ActivityController<Audio426939> controller;
   private int startId;
   // Robolectric records bindService calls among the started services; these are the app's binds, not starts.
@@ -42,7 +52,24 @@ final class AppHost
   AppHost()
   {
     newProcess();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+    // the assets lie in one resource file, told apart by their offset in it
+    Map<Long, String> assets = new HashMap<>();
+    for (String name : new String[] { "track1.wav", "track2.wav" })
+    {
+      try (AssetFileDescriptor afd = app.getAssets().openFd("Audio426939/playlist_856202_591227_426939/" + name))
+      {
+        assets.put(afd.getStartOffset(), name);
+      }
+      catch (IOException e)
+      {
+        throw new AssertionError(e);
+      }
+    }
+    DataSource.setFileDescriptorTransform((fd, offset) -> assets.getOrDefault(offset, fd + "@" + offset));
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      played.add(source);
+      return new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
+    });
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     // The cache service answers its own intent; every other bind (AudioService's START and PLAY) gets AudioService.
     Intent cacheIntent = new Intent(app, AudioCacheService.class);
@@ -78,6 +105,28 @@ final class AppHost
     controller = Robolectric.buildActivity(Audio426939.class, intent).setup();
     pump();
     return controller.get();
+  }
+
+  /** Fails unless the last source given to the MediaPlayer is this asset file name or address. */
+  void assertPlayed(String source)
+  {
+    assertEquals(DataSource.toDataSource(source), played.get(played.size() - 1));
+  }
+
+  /** The list's row, laid out on a 480x800 screen. */
+  View row(int index)
+  {
+    RecyclerView list = controller.get().findViewById(R.id.recycler);
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 800);
+    return list.getChildAt(index);
+  }
+
+  /** Picks the item from the screen's own options menu. */
+  void menu(int id)
+  {
+    shadowOf(controller.get()).getOptionsMenu().performIdentifierAction(id, 0);
+    pump();
   }
 
   @SuppressWarnings("unchecked")

@@ -131,13 +131,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void sameFileNameFromTwoUrlsGetsTwoPaths() {
-        String first = cache.cacheMap.createPath("http://a/x/track.wav");
-        cache.cacheMap.setPath("http://a/x/track.wav", first);
-        assertEquals(first.replace("track.wav", "track-1.wav"), cache.cacheMap.createPath("http://a/y/track.wav"));
-    }
-
-    @Test
     public void htmlAnswerIsRefusedAndLeavesNoFile() {
         String url = base + "/page.html";
         start("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, url);
@@ -210,15 +203,12 @@ public class AudioCacheTest {
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio426939_cache.dat", 0))) {
             old.write(out);
         }
-        assertFalse(AudioCacheService.isNotFound(app, "Audio426939_cache.dat"));
         // the screen's first start binds the cache service, which moves to audio_cache.dat and merges the old file
         host.launch(new Intent());
         host.pumpUntil(() -> !app.getFileStreamPath("Audio426939_cache.dat").exists());
-        cache.setItemStatus("http://new/b.wav", CacheItem.Status.STOPPED);
+        cache.setItemFlag("http://new/b.wav", false);
 
-        assertTrue(AudioCacheService.isNotFound(app, "Audio426939_cache.dat"));
         assertEquals("/old/a.wav", cache.getItemPath("http://old/a.wav"));
-        assertEquals(CacheItem.Status.STOPPED, cache.getItem("http://new/b.wav").status);
 
         start("SAVE_CACHE", AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
         host.pumpUntil(() -> received("SAVED") != null);

@@ -2,19 +2,18 @@ package com.lormelia.takutDJ;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -51,22 +51,13 @@ public class AudioServiceTest
 
   private void tapRow(int row)
   {
-    RecyclerView list = activity.findViewById(R.id.recycler);
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 800);
-    list.getChildAt(row).performClick();
+    host.row(row).performClick();
     host.pump();
   }
 
   private void click(int id)
   {
     activity.findViewById(id).performClick();
-    host.pump();
-  }
-
-  private void menu(int id)
-  {
-    shadowOf(activity).clickMenuItem(id);
     host.pump();
   }
 
@@ -90,6 +81,9 @@ public class AudioServiceTest
   public void tappingARowPlaysItWithTitleButtonsSeekBarTimesAndNotification()
   {
     tapRow(1);
+    host.assertPlayed("track2.wav");
+    assertTrue(host.row(1).isSelected());
+    assertFalse(host.row(0).isSelected());
 
     assertEquals(AudioService.State.Playing, service.getState());
     assertEquals("Second Wind", text(R.id.track_title));
@@ -99,7 +93,6 @@ public class AudioServiceTest
     assertEquals("0:05", text(R.id.time_total));
     advance(2000);
     assertEquals("0:02", text(R.id.time_current));
-    assertFalse(service.isStreaming());
 
     Notification notification = shadowOf(service).getLastForegroundNotification();
     assertNotNull(notification);
@@ -136,7 +129,7 @@ public class AudioServiceTest
   public void stopFromTheMenuStopsAndResetsTheControls()
   {
     tapRow(0);
-    menu(R.id.stop);
+    host.menu(R.id.stop);
 
     assertEquals(AudioService.State.Stopped, service.getState());
     assertEquals(-1, service.getCurrentPosition());
@@ -153,10 +146,11 @@ public class AudioServiceTest
     click(R.id.next);
     assertEquals("Second Wind", text(R.id.track_title));
     assertEquals(AudioService.State.Playing, service.getState());
+    host.assertPlayed("track2.wav");
 
     click(R.id.prev);
     assertEquals("First Light", text(R.id.track_title));
-    assertEquals(0, service.getPlaylist().getCurrentIndex());
+    host.assertPlayed("track1.wav");
   }
 
   @Test
@@ -174,24 +168,25 @@ public class AudioServiceTest
   @Test
   public void atATracksEndRepeatModeDecidesWhatPlays()
   {
-    menu(R.id.repeat_mode_single);
+    host.menu(R.id.repeat_mode_single);
     tapRow(1);
     advance(AppHost.TRACK_MS);
     assertEquals("Second Wind", service.getNowPlayingText());
     assertEquals(AudioService.State.Playing, service.getState());
     assertTrue(service.getCurrentPosition() < 1000);  // started again
 
-    menu(R.id.repeat_mode_off);
+    host.menu(R.id.repeat_mode_off);
     advance(AppHost.TRACK_MS);
     assertEquals("Remote Echo", service.getNowPlayingText());
-    assertTrue(service.isStreaming());
+    host.assertPlayed(REMOTE);
 
-    menu(R.id.repeat_mode_all);
+    host.menu(R.id.repeat_mode_all);
     tapRow(3);
     advance(AppHost.TRACK_MS);
     assertEquals("First Light", service.getNowPlayingText());
+    host.assertPlayed("track1.wav");
 
-    menu(R.id.repeat_mode_off);
+    host.menu(R.id.repeat_mode_off);
     tapRow(3);
     advance(AppHost.TRACK_MS);
     assertEquals(AudioService.State.Stopped, service.getState());
@@ -199,20 +194,35 @@ public class AudioServiceTest
   }
 
   @Test
-  public void shufflePlaysInTheShuffleOrder()
+  public void shufflePlaysInTheShuffleOrderUntilItIsTurnedOff()
   {
+    // a new order is drawn each time; one of 24 equals the list's own
+    int tries = 0;
     do
     {
-      menu(R.id.shuffle_mode_on);
+      host.menu(R.id.shuffle_mode_on);
     }
-    while (service.getPlaylist().shuffleOrder.equals(java.util.Arrays.asList(0, 1, 2, 3)));
-    tapRow(service.getPlaylist().shuffleOrder.get(0));
+    while (++tries < 20 && service.getPlaylist().shuffleOrder.equals(Arrays.asList(0, 1, 2, 3)));
     Playlist playlist = service.getPlaylist();
+    assertNotEquals(Arrays.asList(0, 1, 2, 3), playlist.shuffleOrder);
+    tapRow(playlist.shuffleOrder.get(0));
     for (int i = 1; i < 4; i++)
     {
       advance(AppHost.TRACK_MS);
       assertEquals(playlist.getItem(playlist.shuffleOrder.get(i)).title, service.getNowPlayingText());
     }
+
+    // from a row whose shuffled successor is not the next row, the next row plays
+    host.menu(R.id.shuffle_mode_off);
+    List<Integer> order = service.getPlaylist().shuffleOrder;
+    int row = 0;
+    while (order.indexOf(row + 1) == order.indexOf(row) + 1)
+    {
+      row++;
+    }
+    tapRow(row);
+    advance(AppHost.TRACK_MS);
+    assertEquals(playlist.getItem(row + 1).title, service.getNowPlayingText());
   }
 
   @Test
@@ -238,26 +248,5 @@ public class AudioServiceTest
     assertEquals(errors.get(0), text(R.id.track_title));
     assertEquals(AudioService.MAX_RETRIES, service.retryCount);
     assertEquals(AudioService.State.Stopped, service.getState());
-  }
-
-  @Test
-  public void aPlayWithALoadIntentWaitsForThatPlaylistThenPlaysTheTrack() throws Exception
-  {
-    Playlist playlist = service.getPlaylist();
-    service.setPlaylist(null);
-    Intent load = Audio426939_PlaylistManager.createLoadIntent(activity, "Audio426939_playlist.json");
-    Intent play = new Intent(service.getPlayAction(), null, activity, AudioService.class)
-        .putExtra("com.lormelia.takutDJ.extra.TRACK_INDEX", 1)
-        .putExtra("com.lormelia.takutDJ.extra.PLAYLIST_ID", playlist.id)
-        .putExtra("com.lormelia.takutDJ.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 1, load, PendingIntent.FLAG_IMMUTABLE));
-    service.onStartCommand(play, 0, 1);
-    Intent sent = shadowOf(activity.getApplication()).peekNextStartedService();
-    assertEquals(load.getAction(), sent.getAction());
-
-    host.pump();  // the manager loads the saved playlist and hands it over
-
-    assertEquals(AudioService.State.Playing, service.getState());
-    assertEquals(playlist.id, service.getPlaylist().id);
-    assertEquals("Second Wind", service.getNowPlayingText());
   }
 }

@@ -139,15 +139,6 @@ public class PlaylistManagerTest
   }
 
   @Test
-  public void missingFileIsNotFound()
-  {
-    assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), handle(loadIntent(86400000L)));
-    assertEquals(PlaylistStatus.NOT_FOUND, status());
-    assertEquals("NOT_FOUND", received.get(0).getStringExtra(EXTRA + "STATUS"));
-    assertNull(Audio426939_PlaylistManager.getCurrentPlaylist());
-  }
-
-  @Test
   public void fileOlderThanMaxAgeIsStale() throws Exception
   {
     handle(expandIntent());

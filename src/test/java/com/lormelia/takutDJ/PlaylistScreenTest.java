@@ -23,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The playlist jobs of the screen, with the playlist manager as the app runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +80,7 @@ public class PlaylistScreenTest
     assertEquals(4, first.size());
 
     broadcasts.clear();
-    shadowOf(activity).clickMenuItem(R.id.refresh);
-    host.pump();
+    host.menu(R.id.refresh);
     assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
     assertNotSame(first, shown(activity));
     assertSame(Audio426939_PlaylistManager.getCurrentPlaylist(), shown(activity));
@@ -94,7 +94,7 @@ public class PlaylistScreenTest
   }
 
   @Test
-  public void prevAndNextMoveTheSelectionWhenNothingPlays()
+  public void prevAndNextMoveTheSelectionAndGoToCurrentTrackTellsWhenNothingPlays()
   {
     Audio426939 activity = open();
     assertEquals(-1, shown(activity).getCurrentIndex());
@@ -105,6 +105,8 @@ public class PlaylistScreenTest
     assertEquals(0, shown(activity).getCurrentIndex());
     assertFalse(host.service(AudioService.class).isPlaying());
     assertEquals(activity.getString(R.string.no_track), ((TextView)activity.findViewById(R.id.track_title)).getText().toString());
+    host.menu(R.id.goto_current_track);
+    assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
   }
 
   @Test

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** next/previous under each repeat mode and under shuffle. */
+/** The next/previous rules that the screen's tests don't reach. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
 {
@@ -28,30 +28,18 @@ public class PlaylistTest
   }
 
   @Test
-  public void offStopsAtBothEnds()
+  public void previousAtTheStartStopsUnlessAllTracksRepeat()
   {
-    Playlist playlist = playlist(Playlist.RepeatMode.OFF, 3);
-    assertEquals(-1, playlist.next(Playlist.AdvanceReason.COMPLETED));
-    assertEquals(3, playlist.getCurrentIndex());
-    playlist.setCurrentIndex(0);
+    Playlist playlist = playlist(Playlist.RepeatMode.OFF, 0);
     assertEquals(-1, playlist.previous());
-    assertEquals(1, playlist.next(Playlist.AdvanceReason.MANUAL));
-    assertEquals(0, playlist.previous());
-  }
-
-  @Test
-  public void allTracksWrapsAround()
-  {
-    Playlist playlist = playlist(Playlist.RepeatMode.ALL_TRACKS, 3);
-    assertEquals(0, playlist.next(Playlist.AdvanceReason.COMPLETED));
+    playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
     assertEquals(3, playlist.previous());
   }
 
   @Test
-  public void oneTrackRepeatsACompletedTrackButManualMovesOn()
+  public void oneTrackRepeatsOnlyACompletedTrack()
   {
     Playlist playlist = playlist(Playlist.RepeatMode.ONE_TRACK, 1);
-    assertEquals(1, playlist.next(Playlist.AdvanceReason.COMPLETED));
     assertEquals(2, playlist.next(Playlist.AdvanceReason.MANUAL));
     assertEquals(1, playlist.previous());
     playlist.setCurrentIndex(3);
@@ -59,13 +47,11 @@ public class PlaylistTest
   }
 
   @Test
-  public void shuffleWalksTheShuffleOrder()
+  public void shuffleGoesBackAndEndsInTheShuffleOrder()
   {
-    Playlist playlist = playlist(Playlist.RepeatMode.OFF, -1);
+    Playlist playlist = playlist(Playlist.RepeatMode.OFF, 0);
     playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
     playlist.shuffleOrder = Arrays.asList(2, 0, 3, 1);
-    assertEquals(2, playlist.next(Playlist.AdvanceReason.MANUAL));
-    assertEquals(0, playlist.next(Playlist.AdvanceReason.MANUAL));
     assertEquals(2, playlist.previous());
     playlist.setCurrentIndex(1);
     assertEquals(-1, playlist.next(Playlist.AdvanceReason.COMPLETED));

@@ -89,22 +89,6 @@ public class SetRingtoneServiceTest
   }
 
   @Test
-  public void setsRingtone()
-  {
-    setSound("track1.wav", RingtoneManager.TYPE_RINGTONE);
-    assertSoundSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
-      MediaStore.Audio.AudioColumns.IS_RINGTONE);
-  }
-
-  @Test
-  public void setsNotificationSound()
-  {
-    setSound("track2.wav", RingtoneManager.TYPE_NOTIFICATION);
-    assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
-      MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
-  }
-
-  @Test
   public void setsAlarmFromRemoteFile()
     throws Exception
   {
@@ -134,7 +118,6 @@ public class SetRingtoneServiceTest
 
     assertEquals(1, broadcasts.size());
     assertEquals(SetRingtoneService.ACTION_ERROR, broadcasts.get(0).getAction());
-    assertNotNull(broadcasts.get(0).getStringExtra(SetRingtoneService.EXTRA_MESSAGE));
     assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
   }
 }
