@@ -20,7 +20,7 @@ import java.net.URLConnection;
 
 /**
  * Copies a track into the shared Ringtones, Notifications or Alarms folder, adds it to MediaStore
- * and makes it the default sound of its type. Broadcasts RINGTONE_SET, or ERROR with MESSAGE.
+ * and makes it the default sound of its type. Broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService
   extends IntentService

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
@@ -98,6 +101,27 @@ final class AppHost
     {
       throw new AssertionError(e);
     }
+  }
+
+  /** Collects the app's local broadcasts of these actions, which carry the default category. */
+  static List<Intent> listen(String... actions)
+  {
+    List<Intent> received = new ArrayList<>();
+    IntentFilter filter = new IntentFilter();
+    for (String action : actions)
+    {
+      filter.addAction(action);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+    {
+      @Override
+      public void onReceive(Context context, Intent intent)
+      {
+        received.add(intent);
+      }
+    }, filter);
+    return received;
   }
 
   Audio426939 launch(Intent intent)

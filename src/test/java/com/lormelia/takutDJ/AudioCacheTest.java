@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -38,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AudioCacheTest {
     private static final byte[] AUDIO = new byte[50000];
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private HttpServer server;
     private String base;
     private AppHost host;
@@ -56,17 +52,9 @@ public class AudioCacheTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"SAVED", "LOADED", "ERROR", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED"}) {
-            filter.addAction("com.lormelia.takutDJ.AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        String broadcast = "com.lormelia.takutDJ.AudioCache.broadcast.";
+        broadcasts = AppHost.listen(broadcast + "SAVED", broadcast + "LOADED", broadcast + "ERROR", broadcast + "DOWNLOADED",
+                broadcast + "ALREADY_IN_CACHE", broadcast + "DELETED");
     }
 
     @After

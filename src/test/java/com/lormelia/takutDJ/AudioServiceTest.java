@@ -8,19 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -229,23 +224,14 @@ public class AudioServiceTest
   public void aFailingSourceIsRetriedThenReportedAsAnErrorAndStops()
   {
     ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("unreachable"));
-    final List<String> errors = new ArrayList<>();
-    IntentFilter filter = new IntentFilter("com.lormelia.takutDJ.broadcast.ERROR");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
-    {
-      @Override
-      public void onReceive(Context context, Intent intent)
-      {
-        errors.add(intent.getStringExtra("com.lormelia.takutDJ.extra.ERROR_MESSAGE"));
-      }
-    }, filter);
+    List<Intent> errors = AppHost.listen("com.lormelia.takutDJ.broadcast.ERROR");
 
     tapRow(2);
 
     assertEquals(1, errors.size());
-    assertTrue(errors.get(0), errors.get(0).contains("Remote Echo"));
-    assertEquals(errors.get(0), text(R.id.track_title));
+    String error = errors.get(0).getStringExtra("com.lormelia.takutDJ.extra.ERROR_MESSAGE");
+    assertTrue(error, error.contains("Remote Echo"));
+    assertEquals(error, text(R.id.track_title));
     assertEquals(AudioService.MAX_RETRIES, service.retryCount);
     assertEquals(AudioService.State.Stopped, service.getState());
   }

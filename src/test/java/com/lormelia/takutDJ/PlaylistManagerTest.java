@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -36,7 +33,7 @@ public class PlaylistManagerTest
 
   private Context context;
   private Audio426939_PlaylistManager manager;
-  private final List<Intent> received = new ArrayList<>();
+  private List<Intent> received;
 
   @Before
   public void setUp()
@@ -45,20 +42,9 @@ public class PlaylistManagerTest
     context = RuntimeEnvironment.getApplication();
     manager = Robolectric.buildService(Audio426939_PlaylistManager.class).create().get();
     Audio426939_PlaylistManager.setCurrentPlaylist(null);
-    IntentFilter filter = new IntentFilter();
-    for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" })
-    {
-      filter.addAction(PREFIX + "broadcast." + name);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-    {
-      @Override
-      public void onReceive(Context c, Intent intent)
-      {
-        received.add(intent);
-      }
-    }, filter);
+    String broadcast = PREFIX + "broadcast.";
+    received = AppHost.listen(broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED", broadcast + "PLAYLIST_SAVED",
+        broadcast + "PLAYLIST_EXPANDED", broadcast + "ERROR");
   }
 
   /** Handles the intent as the worker thread would and returns the broadcast action names. */

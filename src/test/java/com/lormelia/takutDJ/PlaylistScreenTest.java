@@ -7,11 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.TextView;
@@ -31,7 +27,6 @@ public class PlaylistScreenTest
 {
   private static final String PREFIX = "com.lormelia.takutDJ.Audio426939.PlaylistManager.broadcast.";
   private final AppHost host = new AppHost();
-  private final List<String> broadcasts = new ArrayList<>();
 
   // opened from the notification, so nothing starts playing
   private Audio426939 open()
@@ -50,6 +45,18 @@ public class PlaylistScreenTest
     host.pump();
   }
 
+  /** The broadcasts' names after the prefix; empties the list. */
+  private static List<String> take(List<Intent> broadcasts)
+  {
+    List<String> names = new ArrayList<>();
+    for (Intent intent : broadcasts)
+    {
+      names.add(intent.getAction().substring(PREFIX.length()));
+    }
+    broadcasts.clear();
+    return names;
+  }
+
   private void reopen()
   {
     host.controller.pause().stop().destroy();
@@ -59,37 +66,24 @@ public class PlaylistScreenTest
   @Test
   public void refreshRebuildsTheListAndASavedListLoadsWithinADay()
   {
-    IntentFilter filter = new IntentFilter(PREFIX + "PLAYLIST_LOADED");
-    for (String action : new String[] { "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED" })
-    {
-      filter.addAction(PREFIX + action);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-    {
-      @Override
-      public void onReceive(Context context, Intent intent)
-      {
-        broadcasts.add(intent.getAction().substring(PREFIX.length()));
-      }
-    }, filter);
+    List<Intent> broadcasts = AppHost.listen(PREFIX + "PLAYLIST_LOADED", PREFIX + "PLAYLIST_NOT_LOADED", PREFIX + "PLAYLIST_EXPANDED",
+        PREFIX + "PLAYLIST_SAVED");
 
     Audio426939 activity = open();
-    assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+    assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), take(broadcasts));
     Playlist first = shown(activity);
     assertEquals(4, first.size());
 
-    broadcasts.clear();
     host.menu(R.id.refresh);
-    assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+    assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), take(broadcasts));
     assertNotSame(first, shown(activity));
     assertSame(Audio426939_PlaylistManager.getCurrentPlaylist(), shown(activity));
     assertEquals("Second Wind", shown(activity).getItem(1).title);
 
     reopen();
-    broadcasts.clear();
+    take(broadcasts);
     activity = open();
-    assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
+    assertEquals("PLAYLIST_LOADED", take(broadcasts).get(0));
     assertTrue(first.isSameAs(shown(activity)));
   }
 

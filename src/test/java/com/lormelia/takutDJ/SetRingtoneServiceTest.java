@@ -7,23 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -37,24 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 public class SetRingtoneServiceTest
 {
   private static final String FOLDER = "Audio426939/playlist_856202_591227_426939";
-  private final List<Intent> broadcasts = new ArrayList<>();
+  private List<Intent> broadcasts;
   private final Application context = RuntimeEnvironment.getApplication();
 
   @Before
   public void listen()
   {
     AppHost.newProcess();
-    IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
-    filter.addAction(SetRingtoneService.ACTION_ERROR);
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
-    {
-      @Override
-      public void onReceive(Context context, Intent intent)
-      {
-        broadcasts.add(intent);
-      }
-    }, filter);
+    broadcasts = AppHost.listen(SetRingtoneService.ACTION_RINGTONE_SET, SetRingtoneService.ACTION_ERROR);
   }
 
   private void setSound(String url, int type)
