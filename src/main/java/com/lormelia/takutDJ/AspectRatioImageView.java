@@ -60,8 +60,9 @@ public class AspectRatioImageView extends ImageView
       View aspectTargetView = null;
       ViewParent vp = getParent();
       
-      // Only ancestors are searched, so a sibling or child with the target id is never found.
-      while (vp != null) {
+      // Only ancestors are searched, so a sibling or child with the target id is never found. The
+      // search stops at the root view, whose parent (the window's) is not a View.
+      while (vp instanceof View) {
         if (((View) vp).getId() == aspectTargetId) {
           aspectTargetView = (View) vp;
           break;

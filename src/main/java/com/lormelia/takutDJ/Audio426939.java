@@ -70,6 +70,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   private TextView totalTimeView;
   private AudioService audioService;
   private boolean cacheServiceBound;
+  private boolean cacheServiceBindRequested;
   private AudioCacheService audioCacheService;
 
   private AudioServiceReceiver audioServiceReceiver;
@@ -474,8 +475,12 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     }
 
     // Auto-play applies only to a fresh launch. A configuration change (saved state present) or a
-    // launch from the notification never restarts playback.
+    // launch from the notification never restarts playback, whatever track the intent names.
     autoPlayPending = savedInstanceState == null && !startedFromNotification;
+    if (!autoPlayPending)
+    {
+      autoPlayTrackIndex = -1;
+    }
 
     // Set up the playlist:
     if (!Audio426939_PlaylistManager.isLoadingOrExpanding(this))
@@ -1104,8 +1109,8 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     super.onStart();
     playerType = PodcastPreferences.getPlayerType(this);
 
-    // serviceBindRequested stops a second bindService call in the gap before onServiceConnected
-    // arrives. Both flags are reset in onStop after unbinding.
+    // serviceBindRequested and cacheServiceBindRequested stop a second bindService call in the gap
+    // before onServiceConnected arrives. The flags are reset in onStop after unbinding.
     if (!serviceBound && !serviceBindRequested)
     {
       serviceBindRequested = true;
@@ -1113,8 +1118,9 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.lormelia.takutDJ.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
-    if (!cacheServiceBound)
+    if (!cacheServiceBound && !cacheServiceBindRequested)
     {
+      cacheServiceBindRequested = true;
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -1330,17 +1336,19 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // Both bind flags are reset, so the next onStart binds again.
-    if (serviceBound)
+    // Both bind flags are reset, so the next onStart binds again. A bind still waiting for its
+    // connection is released too.
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;
     }
-    if (cacheServiceBound)
+    if (cacheServiceBound || cacheServiceBindRequested)
     {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+      cacheServiceBindRequested = false;
     }
 
     if (audioServiceReceiver != null)

@@ -251,7 +251,8 @@ public class Audio426939_PlaylistManager extends IntentService
 
           // With no expander (null resources), this ends in ERROR_EXPANDING because
           // expandedPlaylist stays null.
-          if ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())) {
+          // A cancel seen before expanding was reported above, once.
+          if ((!this.cancelled) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled()))) {
             if (expandedPlaylist != null) {
               // EXPANDED is set first. A following save moves the status on to SAVING, then SAVED
               // or ERROR_SAVING.
@@ -272,7 +273,7 @@ public class Audio426939_PlaylistManager extends IntentService
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
             }
-          } else {
+          } else if (!this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
@@ -367,10 +368,13 @@ public class Audio426939_PlaylistManager extends IntentService
       }
       finally {
         // A failure in flush or close also lands in the outer catch, even after the state is
-        // FINISHED.
+        // FINISHED. The stream is closed even when flush fails.
         if (outputStream != null) {
-          outputStream.flush();
-          outputStream.close();
+          try {
+            outputStream.flush();
+          } finally {
+            outputStream.close();
+          }
         }
       }
 

@@ -124,6 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // registry under that name before the saver starts.
             registerMap(filename, map);
             serviceIntent.putExtra(EXTRA_FILENAME, filename);
+            serviceIntent.putExtra("com.lormelia.takutDJ.extra.TIMESTAMP", System.currentTimeMillis());
             savingFile = filename;
             android.support.v4.content.ContextCompat.startForegroundService(this, serviceIntent);
         }
@@ -414,14 +415,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
 
-        // Clears the previous file name before the notification is shown again.
-        Notification notification = this.getNotificationBuilder().setContentText("").build();
-        // The counter is raised before the checks below. Every terminal broadcast for a tracked
-        // key (DOWNLOADED, CANCELLED, ERROR, or the updater's results) lowers it. The foreground
-        // notification is dropped only when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // Short-circuits only when the map says the key is cached and the file is still on
             // disk. A cached entry whose file is gone falls through and is downloaded again.
@@ -443,6 +436,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // Without a connection nothing is queued and false is returned. The item's status is
             // left as it was.
             if (ConnectionChecker.isAvailable()) {
+                // Clears the previous file name before the notification is shown again.
+                Notification notification = this.getNotificationBuilder().setContentText("").build();
+                // The counter is raised only for a queued download. Every terminal broadcast for a
+                // tracked key (DOWNLOADED, CANCELLED, ERROR, or the updater's results) lowers it. The
+                // foreground notification is dropped only when it reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File path = new File(cacheMap.getDirectory()); // directory where file is saved
@@ -834,9 +834,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.lormelia.takutDJ.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename != null) && (filename.equals(savingFile))) {
-                    // Stamped when the result arrives. Status changes after this moment make
-                    // isChangedSinceSave true again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save was asked for, which the saver echoes. Status
+                    // changes after that moment, even while the save ran, make isChangedSinceSave
+                    // true again.
+                    lastSaveTime = intent.getLongExtra("com.lormelia.takutDJ.extra.TIMESTAMP", 0L);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -931,7 +932,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             }
                         }
 
-                    } else if (filename.equals(currentFile)) {
+                    } else if (filename.equals(currentFile) || filename.equals(loadingFile)) {
+                        // A file loaded on request becomes the current cache, like the current one.
                         switchCache(filename, true);
                         if (filename.equals(pendingFile)) pendingFile = "";
                         lastUseTime = System.currentTimeMillis();

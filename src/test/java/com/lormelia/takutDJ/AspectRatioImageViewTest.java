@@ -2,6 +2,7 @@ package com.lormelia.takutDJ;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -87,12 +88,13 @@ public class AspectRatioImageViewTest
     measure(view, 300, EXACTLY, 500, AT_MOST);
     assertEquals(100, view.getMeasuredHeight());
 
-    // the same id on a sibling is not an ancestor: no cap
+    // the same id on a sibling is not an ancestor: no cap, and the search ends at the window
     target.removeView(middle);
     FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
     parent.addView(target);
     ((ViewGroup)view.getParent()).removeView(view);
     parent.addView(view);
+    Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
     measure(view, 300, EXACTLY, 500, AT_MOST);
     assertEquals(150, view.getMeasuredHeight());
   }

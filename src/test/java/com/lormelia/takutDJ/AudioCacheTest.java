@@ -116,6 +116,8 @@ public class AudioCacheTest {
         start("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, url);
         host.pump();
         assertEquals(item.filename, received("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        // nothing is downloading, so the download notification is gone
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -173,6 +175,7 @@ public class AudioCacheTest {
         // as in a new process: nothing of it left in memory
         AudioCacheService.registerMap("audio_cache.dat", null);
         cache.cacheMap = new AudioCacheMap(null);
+        cache.currentFile = "";
         start("LOAD_CACHE", AudioCacheService.EXTRA_FILENAME, "audio_cache.dat");
         host.pumpUntil(() -> received("LOADED") != null);
 

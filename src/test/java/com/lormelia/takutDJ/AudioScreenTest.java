@@ -3,6 +3,7 @@ package com.lormelia.takutDJ;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -45,5 +46,17 @@ public class AudioScreenTest
     host.launch(new Intent().putExtra("AutoPlayTrack", 1));
     assertEquals("Second Wind", text(R.id.track_title));
     host.assertPlayed("track2.wav");
+
+    // turning the screen while the next track plays doesn't go back to that track, even when the playlist is
+    // back before the player's connection: the screen binds the player first, and its connection comes last here
+    host.controller.get().findViewById(R.id.next).performClick();
+    host.pump();
+    int sources = host.played.size();
+    shadowOf(host.app).declareActionUnbindable("com.lormelia.takutDJ.audio.action.START");
+    host.controller.recreate();
+    host.pump();
+    shadowOf(host.app).getBoundServiceConnections().get(0).onServiceConnected(null, host.service(AudioService.class).onBind(null));
+    host.pump();
+    assertEquals(sources, host.played.size());
   }
 }
