@@ -1336,7 +1336,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // Both bind flags are reset, so the next onStart binds again. A bind still waiting for its
+    // The bind flags are reset, so the next onStart binds again. A bind still waiting for its
     // connection is released too.
     if (serviceBound || serviceBindRequested)
     {
