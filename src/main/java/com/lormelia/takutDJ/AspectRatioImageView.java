@@ -26,17 +26,16 @@ public class AspectRatioImageView extends ImageView
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     
-    TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
-    // attribute indices: 0 adjust flags, 1 height ratio, 2 aspect target, 3 width ratio
-    int aspect = a.getInt(0, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    int aspect = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
     // The adjust attribute is a bit set: bit 1 derives height from width, bit 2 derives width from
     // height, and both fit the image inside both bounds.
     adjustWidth = ((aspect & 1) == 1);
     adjustHeight = ((aspect & 2) == 2);
-    // -1 means no ancestor cap.
-    aspectTargetId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);    
+    // View.NO_ID means no ancestor cap.
+    aspectTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);    
     a.recycle();
   }
   
@@ -54,7 +53,7 @@ public class AspectRatioImageView extends ImageView
     double finalHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
     
     // The cap applies only when a target id is set and at least one ratio differs from 1.
-    if ((aspectTargetId != -1) &&
+    if ((aspectTargetId != View.NO_ID) &&
         ((widthRatio != 1.0) || (heightRatio != 1.0)))
     {
       View aspectTargetView = null;
