@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -350,9 +351,9 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     if (musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-      // onToolbarSwatchReady looks it up again by R.id.music_controls.
-      musicControlsStub.setInflatedId(-1);
+      // The inflated root keeps the id from its own layout. onToolbarSwatchReady looks it up
+      // again by R.id.music_controls.
+      musicControlsStub.setInflatedId(View.NO_ID);
       View musicControlsView = musicControlsStub.inflate();
       if (musicControlsView == null)
       {
@@ -491,7 +492,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = true;  // during startup, playlist is empty so show Refresh button
 
         // reload a playlist older than a day, unless restoring track info
-        loadPlaylistWithMaxAge(!showingTrackInfo && !readyForTrackInfo ? 86400000L : 0L);
+        loadPlaylistWithMaxAge(!showingTrackInfo && !readyForTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -846,13 +847,13 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
               }
 
               @Override
-              public final void onFileStatus(String html, int status)
+              public final void onFileStatus(String url, int status)
               {
-                // only the responses with status -3 or -1 are kept
-                if ((status != -3) && (status != -1))
+                // only the unreachable and not-a-status-page responses are kept
+                if ((status != ShoutcastMetadataTask.STATUS_NOT_STATUS_PAGE) && (status != ShoutcastMetadataTask.STATUS_UNREACHABLE))
                   return;
                 // Other statuses leave the previous lastBadHtml in place; it is not cleared.
-                lastBadHtml = html;
+                lastBadHtml = url;
               }
             });
             trackInfoTask = shoutcastMetadataTask;
@@ -906,8 +907,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
               public final void run()
               {
                 removeDialog(3);
-                // A duration of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(Audio426939.this, R.string.unable_to_get_track_info, 1).show();
+                Toast.makeText(Audio426939.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
               }
             });
           }
@@ -1294,7 +1294,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   {
     super.onRestart();
     // After a restart, an expanded playlist is rebuilt from resources. A saved one is reloaded if
-    // it is older than a day (86400000 ms).
+    // it is older than a day.
     if (playlistExpandable)
     {
       AdHelper.reset();
@@ -1306,7 +1306,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       }
       if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylistWithMaxAge(86400000L);
+        loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2166,7 +2166,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
    */
   private void setRingtoneOfType(int index, int soundType)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
@@ -2392,7 +2392,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   {
     // Settings.System.canWrite exists only from API 23. Earlier versions grant writing settings at
     // install, so true is returned there.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }
@@ -3619,7 +3619,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       {
         String externalStorageState = Environment.getExternalStorageState();
         // A read-only mount still counts as available, since cached files only need to be read.
-        boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+        boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
         boolean canDownload = ConnectionChecker.isAvailable();
         if (activity.audioService != null)
         {

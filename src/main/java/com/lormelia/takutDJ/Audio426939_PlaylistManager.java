@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -38,7 +39,7 @@ public class Audio426939_PlaylistManager extends IntentService
   }
 
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.lormelia.takutDJ.Audio426939.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.lormelia.takutDJ.Audio426939.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // The stored string must be a PlaylistStatus name, or valueOf throws.
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -109,7 +110,7 @@ public class Audio426939_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status) {
     this.status = status;
 
-    SharedPreferences preferences = getSharedPreferences("com.lormelia.takutDJ.Audio426939.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.lormelia.takutDJ.Audio426939.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -124,7 +125,7 @@ public class Audio426939_PlaylistManager extends IntentService
   private void broadcastError(String fileName, String playlistId) {
     Intent errorIntent = new Intent();
     errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Receivers tell the error kind apart by the status name. The file name and id are added only
     // when non-null.
     errorIntent.putExtra("com.lormelia.takutDJ.PlaylistManager.extra.STATUS", this.status.name());
@@ -146,7 +147,7 @@ public class Audio426939_PlaylistManager extends IntentService
   static Intent createLoadIntent(Context context, String fileName) {
     Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio426939_PlaylistManager.class);
     loadIntent.putExtra("com.lormelia.takutDJ.PlaylistManager.extra.FILENAME", fileName);
-    // 0 disables the age check. Without this extra, a LOAD defaults to one day (86400000 ms).
+    // 0 disables the age check. Without this extra, a LOAD defaults to one day.
     loadIntent.putExtra("com.lormelia.takutDJ.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return loadIntent;
   }
@@ -159,7 +160,7 @@ public class Audio426939_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.lormelia.takutDJ.PlaylistManager.extra.FILENAME");
-        long maxAge = intent.getLongExtra("com.lormelia.takutDJ.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.lormelia.takutDJ.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         if ((fileName != null) && (!"".equals(fileName))) {
           Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
@@ -174,14 +175,14 @@ public class Audio426939_PlaylistManager extends IntentService
             // This covers stale, missing and failed loads; the status extra says which.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.lormelia.takutDJ.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.lormelia.takutDJ.PlaylistManager.extra.FILENAME", fileName);
             this.broadcaster.sendBroadcast(notLoadedIntent);
           } else if (loadedPlaylist != null) {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is replaced before the broadcast so receivers can read it at once.
             currentPlaylist = loadedPlaylist;
             loadedIntent.putExtra("com.lormelia.takutDJ.PlaylistManager.extra.FILENAME", fileName);
@@ -261,7 +262,7 @@ public class Audio426939_PlaylistManager extends IntentService
               if (expandedPlaylist != null) {
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expandedPlaylist;
                 expandedIntent.putExtra("com.lormelia.takutDJ.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                 this.broadcaster.sendBroadcast(expandedIntent);
@@ -356,7 +357,7 @@ public class Audio426939_PlaylistManager extends IntentService
 
       DataOutputStream outputStream = null;
       try {
-        outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+        outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
 
         this.playlistLoader.write(outputStream);
 
@@ -381,7 +382,7 @@ public class Audio426939_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVED);
       Intent savedIntent = new Intent();
       savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-      savedIntent.addCategory("android.intent.category.DEFAULT");
+      savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       savedIntent.putExtra("com.lormelia.takutDJ.PlaylistManager.extra.FILENAME", fileName);
       this.broadcaster.sendBroadcast(savedIntent);
       // The return skips the error path below.
