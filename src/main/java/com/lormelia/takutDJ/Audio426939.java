@@ -100,7 +100,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   private boolean progressAnimating;
   private boolean needRefreshAction;
 
-  private boolean titleBlinkVisible = false;
+  private boolean timeBlinkVisible = false;
 
   private static AndromoActivity.ParentChecker reachability = new AndromoActivity.ParentChecker();
 
@@ -151,7 +151,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
       if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
       {
-        startTitleBlink();
+        startTimeBlink();
       }
 
       if (playlist != null && audioService != null)
@@ -207,7 +207,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName className)
     {
       serviceBound = false;
     }
@@ -265,7 +265,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName className)
     {
       cacheServiceBound = false;
       pendingRequest = null;
@@ -284,7 +284,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   }
 
   // toggles the current time view while paused
-  private BlinkController titleBlinker = new BlinkController(new Runnable()
+  private BlinkController timeBlinker = new BlinkController(new Runnable()
   {
     @Override
     public final void run()
@@ -293,8 +293,8 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       {
         // The visibility is set from the flag before the flag is flipped. The flag starts false,
         // so the first tick hides the time, the second shows it, and so on.
-        currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-        titleBlinkVisible = !titleBlinkVisible;
+        currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+        timeBlinkVisible = !timeBlinkVisible;
       }
     }
   });
@@ -571,7 +571,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface arg0)
+          public final void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
@@ -1034,7 +1034,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
           // the top, and only then is the info dialog shown so onPrepareDialog reads the new
           // values.
           removeDialog(3);
-          showTrackInfoDialog(item, info);
+          setTrackInfoFields(item, info);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
@@ -1046,7 +1046,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   }
 
   // fills the track info fields shown by the track info dialog
-  private void showTrackInfoDialog(AudioItem item, MetadataInfo info)
+  private void setTrackInfoFields(AudioItem item, MetadataInfo info)
   {
     String shoutcastText;
     // With metadata present, the stream status, listener counts and bitrate are shown. Otherwise
@@ -1223,27 +1223,27 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar arg0, int arg1, boolean arg2)
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
             // Only seeks made by the user are forwarded, and only when the service plays this
             // playlist. The time label follows the thumb in either case.
-            if (arg2 && audioService != null)
+            if (fromUser && audioService != null)
             {
               if (isPlayingCurrentPlaylist())
               {
-                audioService.seekTo(arg1);
+                audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.format(arg1));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar arg0)
+          public final void onStartTrackingTouch(SeekBar bar)
           {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar arg0)
+          public final void onStopTrackingTouch(SeekBar bar)
           {
           }
         });
@@ -1262,7 +1262,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         setTotalTimeText("0:00");
         setTrackTitleText(getString(R.string.no_track));
 
-        stopTitleBlink();
+        stopTimeBlink();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
@@ -2808,11 +2808,11 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     return "Audio".toLowerCase() + "_event";
   }
 
-  private void startTitleBlink()
+  private void startTimeBlink()
   {
-    if (titleBlinker != null)
+    if (timeBlinker != null)
     {
-      BlinkController blinker = titleBlinker;
+      BlinkController blinker = timeBlinker;
       // The running flag keeps a second start from posting a second, interleaved toggle loop.
       if (!blinker.running)
       {
@@ -2822,12 +2822,12 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void stopTitleBlink()
+  private void stopTimeBlink()
   {
     // stop blinking and make the time visible again
-    if (titleBlinker != null && currentTimeView != null)
+    if (timeBlinker != null && currentTimeView != null)
     {
-      BlinkController blinker = titleBlinker;
+      BlinkController blinker = timeBlinker;
       blinker.handler.removeCallbacks(blinker.runnable);
       blinker.running = false;
       currentTimeView.setVisibility(View.VISIBLE);
@@ -2972,7 +2972,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
           // The pause button is shown as soon as preparing starts, before playback actually
           // begins.
           updatePlayPauseButtons(true);
-          stopTitleBlink();
+          stopTimeBlink();
           if (seekBar != null)
           {
             seekBar.setProgress(0);
@@ -2983,7 +2983,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         case Stopped:
           resetProgress();
           updatePlayPauseButtons(false);
-          stopTitleBlink();
+          stopTimeBlink();
           // On stop, a real title is blanked, but the no_track placeholder is left.
           if (statusText != null && !statusText.equals(getString(R.string.no_track)))
           {
@@ -2994,12 +2994,12 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         case Playing:
           refreshPlaybackUi();
           updatePlayPauseButtons(true);
-          stopTitleBlink();
+          stopTimeBlink();
           break;
 
         case Paused:
           updatePlayPauseButtons(false);
-          startTitleBlink();
+          startTimeBlink();
           break;
 
         default:
@@ -3104,7 +3104,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
           if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
           {
-            startTitleBlink();
+            startTimeBlink();
           }
         }
       }

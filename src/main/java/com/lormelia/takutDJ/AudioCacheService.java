@@ -798,12 +798,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                         // The downloader's error message, when present, is forwarded in
                         // EXTRA_FILE. Otherwise a generic error with an empty EXTRA_FILE is sent.
-                        String filePath = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if ((filePath != null) && (filePath.length() > 0)) {
+                        String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if ((errorMessage != null) && (errorMessage.length() > 0)) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, filePath);
+                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
