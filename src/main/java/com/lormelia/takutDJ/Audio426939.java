@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -347,7 +346,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     setToolbarTitle(R.string.Audio426939_activity_title);
 
     // inflate view stubs
-    ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub musicControlsStub = findViewById(R.id.music_controls);
     if (musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -364,7 +363,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     // button event handlers
     if (playButton == null)
     {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -372,36 +371,36 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     }
     if (pauseButton == null)
     {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    ImageButton button = findViewById(R.id.prev);
     if (button != null)
     {
       button.setOnClickListener(this);
     }
-    button = (ImageButton)findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null)
     {
       button.setOnClickListener(this);
     }
 
-    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null)
     {
       button.setOnClickListener(this);
     }
-    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null)
     {
       button.setOnClickListener(this);
     }
 
     // playlist view setup
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -438,7 +437,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null)
       {
         readyForTrackInfo = true;
@@ -530,7 +529,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Ad integration:
-    LinearLayout adsLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adsLayout = findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, adsLayout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -618,7 +617,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     {
       if (showingTrackInfo && trackInfoView != null)
       {
-        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
         if (textView != null)
         {
           // An empty or null title falls back to the track_has_no_title text. Every other field
@@ -628,7 +627,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
         View heading = trackInfoView.findViewById(R.id.artist_heading);
         View headingLine = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
           if (heading != null)
@@ -663,7 +662,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(R.id.album_heading);
         headingLine = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
           if (heading != null)
@@ -698,7 +697,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(R.id.year_heading);
         headingLine = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0)
         {
           if (heading != null)
@@ -733,7 +732,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         headingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
           if (heading != null)
@@ -768,7 +767,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
         heading = trackInfoView.findViewById(R.id.description_heading);
         headingLine = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
           if (heading != null)
@@ -783,7 +782,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
           {
             textView.setText(trackInfoDescription);
             textView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
               // The scroll is posted so it runs after the dialog has laid out its text. Before
@@ -857,7 +856,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
               }
             });
             trackInfoTask = shoutcastMetadataTask;
-            shoutcastMetadataTask.execute(new String[] { item.url });
+            shoutcastMetadataTask.execute(item.url);
             return;
           }
           showTrackInfoDialogAsync(item, MetadataInfo.empty());
@@ -925,7 +924,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
             String uri = item.url;
             String folderName = playlist.folder;
             String path = folderName != null && !"".equals(folderName) ? folderName + "/" + uri : uri;
-            assetMetadataTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetMetadataTask.execute(getAssets().openFd(path));
             return;
           }
           catch (IOException ex)
@@ -953,7 +952,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         // stream
         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
         trackInfoTask = streamMetadataTask;
-        streamMetadataTask.execute(new String[] { item.url });
+        streamMetadataTask.execute(item.url);
         return;
       }
 
@@ -1061,10 +1060,10 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
       shoutcastText = new StringBuilder()
         .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+        .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+        .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+        .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+        .append(getString(R.string.metadata_bitrate, info.bitrate))
         .toString();
     }
     else
@@ -1172,7 +1171,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   private void refreshPlaybackUi()
   {
     // The seek bar is looked up again on every call because onStop clears the reference.
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
     {
       // update progress bar if playing
@@ -1765,7 +1764,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1845,7 +1844,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     {
       toolbarColor = rgb;
 
-      LinearLayout musicControlsView = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout musicControlsView = findViewById(R.id.music_controls);
       if (musicControlsView != null)
       {
         musicControlsView.setBackgroundColor(toolbarColor);
@@ -1912,7 +1911,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     // update play button
     if (playButton == null)
     {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -1929,7 +1928,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     // update pause button
     if (pauseButton == null)
     {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
@@ -1946,7 +1945,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null)
     {
       int color = activeColor;
@@ -1981,7 +1980,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
     // SHUFFLE keeps the current drawable and only recolours it.
-    ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton imageButton = findViewById(R.id.indicator_shuffle);
     if (imageButton != null)
     {
       int color = activeColor;
@@ -2038,57 +2037,57 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     }
 
     // set color for music control play & pause icons
-    ImageView imageView = (ImageView)findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null)
     {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null)
     {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
     // set color for title
-    TextView textView = (TextView)findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null)
     {
       textView.setTextColor(activeColor);
     }
 
     // set color for current time
-    textView = (TextView)findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null)
     {
       textView.setTextColor(activeColor);
     }
 
     // set color for prev/next buttons
-    imageView = (ImageView)findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null)
     {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null)
     {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
     // set color for indicator icons
-    imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null)
     {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null)
     {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
     // set color for total time
-    textView = (TextView)findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null)
     {
       textView.setTextColor(activeColor);
@@ -2603,18 +2602,16 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         Playlist.beginCompare();
         // An identical playlist is either the same object or one whose ten listed fields all
         // match. Then no current-track search is needed. A null playlist counts as not identical.
-        Playlist current = playlist;
         boolean identical = true;
-        if (current != originalPlaylist)
+        if (playlist != originalPlaylist)
         {
-          if (current instanceof Playlist)
+          if (playlist != null)
           {
-            Playlist other = (Playlist)current;
-            if (!ObjectUtils.equal(originalPlaylist.name, other.name) || !ObjectUtils.equal(originalPlaylist.id, other.id)
-                || !ObjectUtils.equal(originalPlaylist.ownerClassName, other.ownerClassName) || !ObjectUtils.equal(originalPlaylist.folder, other.folder)
-                || !ObjectUtils.equal(originalPlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(originalPlaylist.loadMode, other.loadMode)
-                || !ObjectUtils.equal(originalPlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(originalPlaylist.origin, other.origin)
-                || !ObjectUtils.equal(originalPlaylist.items, other.items) || !ObjectUtils.equal(originalPlaylist.shuffleOrder, other.shuffleOrder))
+            if (!ObjectUtils.equal(originalPlaylist.name, playlist.name) || !ObjectUtils.equal(originalPlaylist.id, playlist.id)
+                || !ObjectUtils.equal(originalPlaylist.ownerClassName, playlist.ownerClassName) || !ObjectUtils.equal(originalPlaylist.folder, playlist.folder)
+                || !ObjectUtils.equal(originalPlaylist.shuffleMode, playlist.shuffleMode) || !ObjectUtils.equal(originalPlaylist.loadMode, playlist.loadMode)
+                || !ObjectUtils.equal(originalPlaylist.repeatMode, playlist.repeatMode) || !ObjectUtils.equal(originalPlaylist.origin, playlist.origin)
+                || !ObjectUtils.equal(originalPlaylist.items, playlist.items) || !ObjectUtils.equal(originalPlaylist.shuffleOrder, playlist.shuffleOrder))
             {
               identical = false;
             }
@@ -2708,7 +2705,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     statusText = title;
     if (titleView == null)
     {
-      titleView = (TextView)findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null)
     {
@@ -2720,7 +2717,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   {
     if (currentTimeView == null)
     {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null)
     {
@@ -2732,7 +2729,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   {
     if (totalTimeView == null)
     {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null)
     {
@@ -2744,7 +2741,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   {
     if (seekBar == null)
     {
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null)
     {
@@ -3760,7 +3757,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       {
         AudioCacheService cacheService = activity.audioCacheService;
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override

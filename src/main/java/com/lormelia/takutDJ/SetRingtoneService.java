@@ -42,7 +42,7 @@ public class SetRingtoneService
     Intent result;
     try
     {
-      setSound((AudioItem)intent.getParcelableExtra(EXTRA_AUDIO_ITEM), intent.getStringExtra(EXTRA_AUDIO_FOLDER),
+      setSound(intent.getParcelableExtra(EXTRA_AUDIO_ITEM), intent.getStringExtra(EXTRA_AUDIO_FOLDER),
         intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
       result = new Intent(ACTION_RINGTONE_SET);
     }
