@@ -221,44 +221,42 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       cacheServiceBound = true;
 
       // switch the service to the shared audio cache file
-      AudioCacheService cacheService = audioCacheService;
       // The cache service is moved to the one shared cache file. If another file is loaded, it is
       // written back with saveCache before being unloaded, so its entries carry over.
       String sharedCacheFilename = "audio_cache.dat";
       if (sharedCacheFilename.length() > 0)
       {
-        if (cacheService.cacheMap != null)
+        if (audioCacheService.cacheMap != null)
         {
-          if (!sharedCacheFilename.equals(cacheService.currentFile))
+          if (!sharedCacheFilename.equals(audioCacheService.currentFile))
           {
-            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
+            if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0)
             {
-              cacheService.switchCache(sharedCacheFilename, true);
+              audioCacheService.switchCache(sharedCacheFilename, true);
             }
             else
             {
-              cacheService.saveCache(cacheService.currentFile);
-              cacheService.switchCache(sharedCacheFilename, false);
+              audioCacheService.saveCache(audioCacheService.currentFile);
+              audioCacheService.switchCache(sharedCacheFilename, false);
             }
           }
         }
         else
         {
-          cacheService.switchCache(sharedCacheFilename, false);
+          audioCacheService.switchCache(sharedCacheFilename, false);
         }
       }
 
       // merge older activity-specific audio cache file into the shared one
-      cacheService = audioCacheService;
       // A per-activity cache file is merged only when it exists and isn't the file the service
       // currently uses. MERGE_AND_DELETE removes it afterwards, so the merge runs once per file.
-      if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(cacheService, CACHE_FILENAME)
-          && !CACHE_FILENAME.equals(cacheService.currentFile))
+      if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, CACHE_FILENAME)
+          && !CACHE_FILENAME.equals(audioCacheService.currentFile))
       {
-        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+        Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
         intent.putExtra("com.lormelia.takutDJ.extra.FILENAME", CACHE_FILENAME);
         intent.putExtra("com.lormelia.takutDJ.extra.MERGE_AND_DELETE", true);
-        cacheService.startService(intent);
+        audioCacheService.startService(intent);
       }
       startCacheSync();
     }
@@ -1508,8 +1506,6 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean handled = false;
-    Playlist.RepeatMode repeatMode;
-    Playlist.ShuffleMode shuffleMode;
 
     switch (item.getItemId())
     {
@@ -1533,8 +1529,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     case R.id.repeat_mode_all:
       if (playlist != null)
       {
-        repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         handled = true;
       }
       break;
@@ -1542,8 +1537,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     case R.id.repeat_mode_off:
       if (playlist != null)
       {
-        repeatMode = Playlist.RepeatMode.OFF;
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
         handled = true;
       }
       break;
@@ -1551,8 +1545,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     case R.id.repeat_mode_single:
       if (playlist != null)
       {
-        repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        setRepeatMode(repeatMode, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         handled = true;
       }
       break;
@@ -1598,13 +1591,11 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     }
 
     case R.id.shuffle_mode_off:
-      shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-      setShuffleMode(shuffleMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       break;
 
     case R.id.shuffle_mode_on:
-      shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-      setShuffleMode(shuffleMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       break;
 
     case R.id.stop:
@@ -2809,12 +2800,11 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   {
     if (timeBlinker != null)
     {
-      BlinkController blinker = timeBlinker;
       // The running flag keeps a second start from posting a second, interleaved toggle loop.
-      if (!blinker.running)
+      if (!timeBlinker.running)
       {
-        blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-        blinker.running = true;
+        timeBlinker.handler.postDelayed(timeBlinker.runnable, timeBlinker.interval);
+        timeBlinker.running = true;
       }
     }
   }
@@ -2824,9 +2814,8 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     // stop blinking and make the time visible again
     if (timeBlinker != null && currentTimeView != null)
     {
-      BlinkController blinker = timeBlinker;
-      blinker.handler.removeCallbacks(blinker.runnable);
-      blinker.running = false;
+      timeBlinker.handler.removeCallbacks(timeBlinker.runnable);
+      timeBlinker.running = false;
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -3429,20 +3418,19 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null)
         {
-          AudioCacheService cacheService = audioCacheService;
           String url = audioItem.url;
-          if (cacheService.cacheMap != null && url != null && url.length() > 0)
+          if (audioCacheService.cacheMap != null && url != null && url.length() > 0)
           {
             // Only a queued or downloading file can be cancelled. Any other status falls through
             // to the final return.
-            CacheItem.Status status = cacheService.cacheMap.getStatus(url);
+            CacheItem.Status status = audioCacheService.cacheMap.getStatus(url);
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
             {
-              Intent intent = new Intent("com.lormelia.takutDJ.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+              Intent intent = new Intent("com.lormelia.takutDJ.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
               intent.putExtra("com.lormelia.takutDJ.extra.FROM_URI", url);
               intent.putExtra("com.lormelia.takutDJ.extra.TIMESTAMP", System.currentTimeMillis());
-              intent.putExtra("com.lormelia.takutDJ.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-              cacheService.startService(intent);
+              intent.putExtra("com.lormelia.takutDJ.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+              audioCacheService.startService(intent);
               return true;
             }
           }
@@ -3752,10 +3740,6 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return changed;
     }

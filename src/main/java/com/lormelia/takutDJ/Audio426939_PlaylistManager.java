@@ -214,7 +214,7 @@ public class Audio426939_PlaylistManager extends IntentService
 
           String fileName = intent.getStringExtra("com.lormelia.takutDJ.PlaylistManager.extra.FILENAME");
           // A null file name passes this check, but savePlaylist then reports ERROR_SAVING.
-          boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.lormelia.takutDJ.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? true : false;
+          boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.lormelia.takutDJ.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
           Playlist expandedPlaylist = null;
 
