@@ -1132,10 +1132,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       filter.addAction("com.lormelia.takutDJ.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null)
-      {
-        broadcastManager.registerReceiver(audioServiceReceiver, filter);
-      }
+      broadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
     if (ringtoneReceiver == null)
     {
@@ -1143,10 +1140,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       filter.addAction("com.lormelia.takutDJ.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
-      if (ringtoneReceiver != null)
-      {
-        broadcastManager.registerReceiver(ringtoneReceiver, filter);
-      }
+      broadcastManager.registerReceiver(ringtoneReceiver, filter);
     }
     if (playlistReceiver == null)
     {
@@ -1157,10 +1151,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       filter.addAction("com.lormelia.takutDJ.Audio426939.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null)
-      {
-        broadcastManager.registerReceiver(playlistReceiver, filter);
-      }
+      broadcastManager.registerReceiver(playlistReceiver, filter);
     }
 
     refreshPlaybackUi();
@@ -1382,11 +1373,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       if (shareItem != null)
       {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null)
-        {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -2250,17 +2237,14 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       {
         // when shuffling the service playlist, make sure the shuffle order is the same
         boolean isResolved = false;
-        if (playlist != null)
+        if (playlist != null && playlist.shuffleOrder != null)
         {
-          if (playlist != null && playlist.shuffleOrder != null)
+          if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())
           {
-            if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())
-            {
-              // The order is copied into a new list, so reshuffling one playlist doesn't reorder
-              // the other.
-              servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-              isResolved = true;
-            }
+            // The order is copied into a new list, so reshuffling one playlist doesn't reorder
+            // the other.
+            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+            isResolved = true;
           }
         }
 

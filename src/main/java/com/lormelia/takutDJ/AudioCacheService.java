@@ -221,11 +221,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             downloaderFilter.addAction("com.lormelia.takutDJ.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                // LocalBroadcastManager delivers only broadcasts sent inside this process, so the
-                // downloader, saver, loader and updater must post their results through it.
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            // LocalBroadcastManager delivers only broadcasts sent inside this process, so the
+            // downloader, saver, loader and updater must post their results through it.
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -234,10 +232,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             saverFilter.addAction("com.lormelia.takutDJ.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -247,10 +243,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             loaderFilter.addAction("com.lormelia.takutDJ.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -259,9 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             updaterFilter.addAction("com.lormelia.takutDJ.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -896,15 +888,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             if (!filename.equals(currentFile)) {
                                 AudioCacheMap map = getCacheMap(filename);
                                 if (map != null) {
-                                    if (map != null) {
-                                        map.deleteListener = mapListener;
-                                        map.statusListener = statusListener;
-                                        if ((map != cacheMap) && (cacheMap != null)) map.merge(cacheMap);
-                                        cacheMap = map;
-                                        // The merged map takes over the current filename, so later
-                                        // saves of currentFile write the merged content.
-                                        registerMap(currentFile, cacheMap);
-                                    }
+                                    map.deleteListener = mapListener;
+                                    map.statusListener = statusListener;
+                                    if ((map != cacheMap) && (cacheMap != null)) map.merge(cacheMap);
+                                    cacheMap = map;
+                                    // The merged map takes over the current filename, so later
+                                    // saves of currentFile write the merged content.
+                                    registerMap(currentFile, cacheMap);
 
                                     // delete file
                                     File file = getFileStreamPath(filename);
