@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -554,7 +557,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     case 2: // track info
     {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setTitle(R.string.track_info_dialog_title);
       return builder.setView(trackInfoView)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1409,7 +1412,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
+      refreshMenuItem.setActionView(new ProgressBar(this));
       progressAnimating = false;
     }
     else
@@ -2286,7 +2289,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     pendingRequestCode = requestCode;
     pendingRequestArg = index;
 
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
@@ -2357,7 +2360,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
     builder.setNegativeButton(android.R.string.cancel, onClickListener);
     builder.setOnCancelListener(onCancelListener).create().show();
   }

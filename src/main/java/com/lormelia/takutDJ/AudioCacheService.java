@@ -14,6 +14,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +31,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * null before that.
      */
     private static Map<String, AudioCacheMap> audioCacheMaps;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     String currentFile = "";
     private AudioCacheInterface.StatusListener externalListener;
     private FileDownloaderReceiver downloaderReceiver;
@@ -126,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             serviceIntent.putExtra(EXTRA_FILENAME, filename);
             serviceIntent.putExtra("com.lormelia.takutDJ.extra.TIMESTAMP", System.currentTimeMillis());
             savingFile = filename;
-            android.support.v4.content.ContextCompat.startForegroundService(this, serviceIntent);
+            ContextCompat.startForegroundService(this, serviceIntent);
         }
     }
 
@@ -177,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void addPending(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -191,7 +194,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         AudioCacheMap.setDirectory(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. On older versions the channel id given to
@@ -727,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             serviceIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
                             serviceIntent.putExtra("com.lormelia.takutDJ.extra.KEY", fromUri);
                             serviceIntent.putExtra("com.lormelia.takutDJ.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
                     }
                 }
