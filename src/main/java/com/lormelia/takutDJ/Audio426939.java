@@ -99,7 +99,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   private boolean autoPlayPending;
 
   private MenuItem refreshMenuItem;
-  private boolean progressAnimating;
+  private boolean startProgressWhenActionReady;
   private boolean needRefreshAction;
 
   private boolean timeBlinkVisible = false;
@@ -136,7 +136,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   /**
    * volatile because it may be read and written from threads other than the main one.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadStreamUrl;
   boolean showingTrackInfo;
   private View trackInfoView;
 
@@ -436,7 +436,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       // pending. Either case stops the playlist reload below from using the one-day age.
       readyForTrackInfo = showingTrackInfo;
 
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
       pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null)
@@ -460,7 +460,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
         setTrackTitleText(statusText);
       }
 
-      progressAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -822,10 +822,10 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
       if (item != null)
       {
         // For live streams, the stream metadata is fetched only when the URL differs from
-        // lastBadHtml. A matching or null URL shows the dialog at once with empty metadata.
+        // lastBadStreamUrl. A matching or null URL shows the dialog at once with empty metadata.
         if (item.type.isLiveStream())
         {
-          if (isNewLastBadHtml(item.url))
+          if (isNotLastBadStream(item.url))
           {
             // live stream: try to get shoutcast metadata
             pendingTrackItem = item;
@@ -852,8 +852,8 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
                 // only the unreachable and not-a-status-page responses are kept
                 if ((status != ShoutcastMetadataTask.STATUS_NOT_STATUS_PAGE) && (status != ShoutcastMetadataTask.STATUS_UNREACHABLE))
                   return;
-                // Other statuses leave the previous lastBadHtml in place; it is not cleared.
-                lastBadHtml = url;
+                // Other statuses leave the previous lastBadStreamUrl in place; it is not cleared.
+                lastBadStreamUrl = url;
               }
             });
             trackInfoTask = shoutcastMetadataTask;
@@ -984,7 +984,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     {
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadStreamUrl);
 
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1006,7 +1006,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     outState.putString("TrackInfoDescription", trackInfoDescription);
 
     // the refresh MenuItem isn't retained, so save the progress animation flag
-    outState.putBoolean("StartProgressWhenActionReady", progressAnimating);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1039,7 +1039,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewLastBadHtml(item.url);
+          isNotLastBadStream(item.url);
         }
       });
     }
@@ -1082,12 +1082,12 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Returns true only for a non-null URL that differs from lastBadHtml. A null URL always gives
-   * false.
+   * Returns true only for a non-null URL that differs from lastBadStreamUrl. A null URL always
+   * gives false.
    */
-  private boolean isNewLastBadHtml(String url)
+  private boolean isNotLastBadStream(String url)
   {
-    if (url != null && !url.equals(lastBadHtml))
+    if (url != null && !url.equals(lastBadStreamUrl))
     {
       return true;
     }
@@ -1389,7 +1389,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     if (needRefreshAction)
     {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (progressAnimating)
+      if (startProgressWhenActionReady)
       {
         showRefreshProgress();
       }
@@ -1405,21 +1405,21 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Without a menu item, the request is remembered in progressAnimating and carried out by
-   * onCreateOptionsMenu once the item exists.
+   * Without a menu item, the request is remembered in startProgressWhenActionReady and carried out
+   * by onCreateOptionsMenu once the item exists.
    */
   private void showRefreshProgress()
   {
     if (refreshMenuItem != null)
     {
       refreshMenuItem.setActionView(new ProgressBar(this));
-      progressAnimating = false;
+      startProgressWhenActionReady = false;
     }
     else
     {
       // until the menu item is created, flag that the progress animation should be started
       // as soon as it's created.
-      progressAnimating = true;
+      startProgressWhenActionReady = true;
     }
   }
 
@@ -1431,7 +1431,7 @@ public class Audio426939 extends AndromoActivity implements View.OnClickListener
     }
 
     // reset saved flag
-    progressAnimating = false;
+    startProgressWhenActionReady = false;
   }
 
   @Override
